@@ -1,0 +1,3 @@
+package dk.cynetia.buch.andersen.glasswidgets.classic;
+
+public final class R {}

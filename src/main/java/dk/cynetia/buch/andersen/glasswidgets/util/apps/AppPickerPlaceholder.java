@@ -1,0 +1,6 @@
+package dk.cynetia.buch.andersen.glasswidgets.util.apps;
+
+/**
+ * Package-private class with no members.
+ */
+class AppPickerPlaceholder { }

@@ -1,0 +1,38 @@
+package dk.cynetia.buch.andersen.glasswidgets.util.calendar;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+import java.util.List;
+
+public abstract class CalendarProvider {
+
+	private static CalendarProvider instance;
+
+	/**
+	 * Created on first call and chosen by SDK level: below 14 gives CalendarReader, otherwise
+	 * ModernCalendarProvider. The same object is returned afterwards.
+	 */
+	public static CalendarProvider getInstance() {
+		if (instance != null) {
+			return instance;
+		}
+
+		if (Build.VERSION.SDK_INT < 14) {
+			instance = new CalendarReader();
+		} else {
+			instance = new ModernCalendarProvider();
+		}
+
+		return instance;
+	}
+
+	public abstract OptionList getCalendars(Context context);
+
+	public abstract List getEvents(Context context, String[] projections,
+			int maxEvents, int maxDays);
+
+	public abstract Uri getEventsUri();
+
+}

@@ -1,0 +1,5 @@
+package dk.cynetia.buch.andersen.glasswidgets.util.feeds;
+
+enum FeedType {
+	RSS, ATOM
+}
