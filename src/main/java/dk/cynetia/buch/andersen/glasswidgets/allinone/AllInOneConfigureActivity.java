@@ -30,13 +30,13 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 
     public static final String PREFS_NAME = AllInOneConfigureActivity.class.getName();
 
-    // Unused placeholder constants, always null
-    public static final String PLACEHOLDER_FIRST = null;
-    public static final String PLACEHOLDER_SECOND = null;
-    public static final String PLACEHOLDER_THIRD = null;
-    public static final String PLACEHOLDER_FOURTH = null;
-    public static final String PLACEHOLDER_FIFTH = null;
-    public static final String PLACEHOLDER_SIXTH = null;
+    // No app chosen for a panel: WidgetIntentFactory.resolveIntent then opens the preferences
+    public static final String DEFAULT_TOP_LEFT_PANEL_APP = null;
+    public static final String DEFAULT_TOP_RIGHT_PANEL_APP = null;
+    public static final String DEFAULT_CENTER_LEFT_PANEL_APP = null;
+    public static final String DEFAULT_CENTER_RIGHT_PANEL_APP = null;
+    public static final String DEFAULT_BOTTOM_LEFT_PANEL_APP = null;
+    public static final String DEFAULT_BOTTOM_RIGHT_PANEL_APP = null;
 
 	/** Widget ID got from intent */
 	int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -89,7 +89,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         saveAllPrefs();
 		// Sent after saveAllPrefs has committed synchronously, so the service reads the values
 		// just written.
-		AllInOneService.openPreferences(this, "com.example.glasswidgets.init", appWidgetId);
+		AllInOneService.sendAction(this, "dk.cynetia.buch.andersen.glasswidgets.init", appWidgetId);
     }
 
     @SuppressWarnings("unchecked")
@@ -493,12 +493,12 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         autoScrollIntervalPref.setValue(autoScrollIntervalStr);
 	}
 
-	/** Builds the description of the news feeds configured for the given widget. */
-	public static String getNewsFeedsDescription(Context context, SharedPreferences prefs, int appWidgetId) {
+	/** Returns the label of the news feed configured for the given widget. */
+	public static String getNewsFeedUrl(Context context, SharedPreferences prefs, int appWidgetId) {
 		// Uses the same default as loadNewsPrefs, so the description matches what the settings
 		// screen shows when nothing is stored.
 		String definition = prefs.getString("news_feeds_key" + appWidgetId, context.getString(2131099648));
-		return new NewsFeed(definition).getDescription();
+		return new NewsFeed(definition).getLabel();
 	}
 
 	private void saveClockPrefs(SharedPreferences.Editor editor) {

@@ -169,7 +169,7 @@ public class AllInOneService extends IntentService {
 
 		Log.i("GlassWidgets", "ALL-IN-ONE REFRESH PANEL [" + appWidgetId + "]");
 		// update the panel right away
-		AllInOneWidgetUpdater.updatePanel(this, rootViewId, appWidgetId);
+		AllInOneWidgetUpdater.updateWidget(this, rootViewId, appWidgetId);
 		// The weather, calendar and news refreshes each redraw the whole widget themselves. This
 		// flag avoids a second redraw after them.
 		boolean pendingWidgetUpdate = false;
@@ -286,7 +286,7 @@ public class AllInOneService extends IntentService {
 			if (CacheExpiry.isStale(oldValues)) {
 
 				Uri uri = WeatherService.buildBackendUri(location);
-				ContentValues newValues = WeatherService.parseWeatherJson(uri,
+				ContentValues newValues = WeatherService.fetchWeather(uri,
 						unit);
 				if (newValues != null) {
 					CacheStore.setWeather(this, appWidgetId, newValues);
@@ -667,7 +667,7 @@ public class AllInOneService extends IntentService {
 				String rightContent = sharedPreferences.getString(
 						"top_right_panel_content_key" + appWidgetId,
 						"hint_right_clock");
-				refreshPanel(sharedPreferences, R.id.top_panel, leftContent,
+				refreshPanel(sharedPreferences, R.id.buttonTopA, leftContent,
 						rightContent, appWidgetId);
 			}
 		} else if (action
@@ -682,7 +682,7 @@ public class AllInOneService extends IntentService {
 						"center_right_panel_content_key"
 								+ appWidgetId,
 						"hint_right_clock");
-				refreshPanel(sharedPreferences, R.id.center_panel, leftContent,
+				refreshPanel(sharedPreferences, R.id.buttonCenterA, leftContent,
 						rightContent, appWidgetId);
 			}
 		} else if (action
@@ -697,7 +697,7 @@ public class AllInOneService extends IntentService {
 						"bottom_right_panel_content_key"
 								+ appWidgetId,
 						"hint_right_clock");
-				refreshPanel(sharedPreferences, R.id.bottom_panel, leftContent,
+				refreshPanel(sharedPreferences, R.id.buttonBottomA, leftContent,
 						rightContent, appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import dk.cynetia.buch.andersen.glasswidgets.classic.R;
+import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.util.ListPreferenceMultiSelect;
 import dk.cynetia.buch.andersen.glasswidgets.util.WidgetIntentFactory;
 import dk.cynetia.buch.andersen.glasswidgets.util.cache.CacheStore;

@@ -33,7 +33,11 @@ public class ClockConfigureActivity extends PreferenceActivity {
      * The app URIs start as this value and keep it until the picker returns a result.
      */
     public static final String EMPTY_VALUE = null;
-    public static final String EMPTY_LABEL = null;
+    /**
+     * No app chosen for a panel: WidgetIntentFactory.resolveIntent then opens the preferences.
+     */
+    public static final String DEFAULT_LEFT_APP = null;
+    public static final String DEFAULT_RIGHT_APP = null;
 
     /**
      * Replaced in onCreate by the id from the launching intent's extras.

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -19,8 +20,8 @@ import dk.cynetia.buch.andersen.glasswidgets.util.LocationHelper;
 import dk.cynetia.buch.andersen.glasswidgets.util.WidgetIntentFactory;
 import dk.cynetia.buch.andersen.glasswidgets.util.cache.CacheStore;
 import dk.cynetia.buch.andersen.glasswidgets.util.weather.ForecastActivity;
-import dk.cynetia.buch.andersen.glasswidgets.util.weather.WeatherFetcher;
-import dk.cynetia.buch.andersen.glasswidgets.util.weather.WeatherFreshness;
+import dk.cynetia.buch.andersen.glasswidgets.util.weather.CacheExpiry;
+import dk.cynetia.buch.andersen.glasswidgets.util.weather.WeatherService;
 
 /**
  * Service generating update messages for the widget.
@@ -291,7 +292,7 @@ public class ClockService extends IntentService
         String location;
         String temperatureUnit;
         ContentValues currentForecast;
-        String uri;
+        Uri uri;
 
         // read preferences
         location = preferences.getString("location_key" + appWidgetId, "");
@@ -309,13 +310,13 @@ public class ClockService extends IntentService
         {
             // check if the current weather cache is current
             currentForecast = CacheStore.getWeather(this, appWidgetId);
-            if (WeatherFreshness.isStale(currentForecast))
+            if (CacheExpiry.isStale(currentForecast))
             {
                 // read forecast
-                uri = WeatherFetcher.buildBackendUri(location);
+                uri = WeatherService.buildBackendUri(location);
                 // This is a network call, made on the IntentService worker thread rather than the
                 // main thread.
-                currentForecast = WeatherFetcher.parseWeatherJson(uri, temperatureUnit);
+                currentForecast = WeatherService.fetchWeather(uri, temperatureUnit);
                 // If a fetch fails, a background refresh keeps the cached forecast, while a user
                 // refresh clears it. refreshWeather repaints afterwards in every case.
                 if (currentForecast != null)

@@ -64,7 +64,7 @@ public class NewsWidgetRenderer {
 			hintWidget.setTextColor(textColor);
 			hintWidget.setClickIntent(pendingIntent);
 			hintWidget.setText(context.getText(R.string.hint_read_left));
-			hintWidget.render(views, R.id.LeftPanel);
+			hintWidget.fillContainer(views, R.id.LeftPanel);
 			configIcon = R.drawable.ic_widget_config;
 			reloadIcon = R.drawable.ic_widget_refresh;
 
@@ -77,7 +77,7 @@ public class NewsWidgetRenderer {
 			titleWidget.setTextColor(textColor);
 			titleWidget.setClickIntent(openIntent);
 			titleWidget.setText(newsFeed);
-			titleWidget.render(views, R.id.LeftPanel);
+			titleWidget.fillContainer(views, R.id.LeftPanel);
 			configIcon = 0;
 
 		} else {
@@ -95,7 +95,7 @@ public class NewsWidgetRenderer {
 			hintWidget.setTextColor(textColor);
 			hintWidget.setClickIntent(pendingIntent);
 			hintWidget.setText(context.getText(R.string.hint_read_right));
-			hintWidget.render(views, R.id.RightPanel);
+			hintWidget.fillContainer(views, R.id.RightPanel);
 			configIcon = R.drawable.ic_widget_config;
 			reloadIcon = R.drawable.ic_widget_refresh;
 
@@ -110,10 +110,10 @@ public class NewsWidgetRenderer {
 
 			FeedItemWidget feedItemWidget = new FeedItemWidget(context);
 			feedItemWidget.setTextColor(textColor);
-			feedItemWidget.setScrollIntents(backwardIntent, forwardIntent);
-			feedItemWidget.setDetails(details);
+			feedItemWidget.setIntents(backwardIntent, forwardIntent);
+			feedItemWidget.setFilter(details);
 			feedItemWidget.setItem(position, newsItemCount, item);
-			feedItemWidget.render(views, R.id.RightPanel);
+			feedItemWidget.fillContainer(views, R.id.RightPanel);
 
 		} else {
 

@@ -37,11 +37,11 @@ public class FeedXmlHandler extends DefaultHandler {
 			}
 		} else if (localName.equals("description") || localName.equals("summary")) {
 			if (this.currentItem != null) {
-				this.currentItem.description = text.toString().trim();
+				this.currentItem.content = text.toString().trim();
 			}
 		} else if (feedType == FeedType.ATOM && localName.equals("content")) {
-			if (currentItem != null && currentItem.description == null) {
-				currentItem.description = text.toString().trim();
+			if (currentItem != null && currentItem.content == null) {
+				currentItem.content = text.toString().trim();
 			}
 		} else if (localName.equals("source")) {
 			inSource = false;

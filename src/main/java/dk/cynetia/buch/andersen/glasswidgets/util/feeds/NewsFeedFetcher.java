@@ -55,7 +55,7 @@ public class NewsFeedFetcher {
 			for (Object item : items) {
 				FeedItem feed = (FeedItem) item;
 				feed.title = stripHtml(feed.title);
-				feed.description = stripHtml(feed.description);
+				feed.content = stripHtml(feed.content);
 			}
 		}
 	}

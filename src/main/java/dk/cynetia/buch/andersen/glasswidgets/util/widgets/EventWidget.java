@@ -70,7 +70,7 @@ public class EventWidget extends RemoteWidget {
 		if (summary == null) {
 			summary = "";
 		}
-		Time start = event.start;
+		Time start = event.startTime;
 		CharSequence text;
 		// An event with no start still gets a line, with a placeholder in place of the time.
 		if (start == null) {
