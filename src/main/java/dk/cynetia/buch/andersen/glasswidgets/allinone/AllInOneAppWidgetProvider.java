@@ -47,7 +47,7 @@ public class AllInOneAppWidgetProvider extends AppWidgetProvider {
         if (appWidgetIds == null) {
             Log.i("GlassWidgets", "UPDATE ALL-IN-ONE ABORTED (no appWidgetIds)");
         } else {
-            AllInOneService.sendActionToWidgets(context, "com.example.glasswidgets.update", appWidgetIds);
+            AllInOneService.sendActionToWidgets(context, "dk.cynetia.buch.andersen.glasswidgets.update", appWidgetIds);
         }
     }
 
@@ -57,7 +57,7 @@ public class AllInOneAppWidgetProvider extends AppWidgetProvider {
         if (appWidgetIds == null) {
             Log.i("GlassWidgets", "DELETE ALL-IN-ONE WIDGET ABORTED (no appWidgetIds)");
         } else {
-            AllInOneService.sendActionToWidgets(context, "com.example.glasswidgets.remove", appWidgetIds);
+            AllInOneService.sendActionToWidgets(context, "dk.cynetia.buch.andersen.glasswidgets.remove", appWidgetIds);
         }
     }
 
@@ -70,7 +70,7 @@ public class AllInOneAppWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         Log.i("GlassWidgets", "DISABLE ALL-IN-ONE WIDGET");
         Intent i = new Intent(context, AllInOneService.class);
-        i.setAction("com.example.glasswidgets.refresh.clock");
+        i.setAction("dk.cynetia.buch.andersen.appwidget.clock.refreshclock");
         // onDisabled runs only when the last instance is removed, so the shared clock alarms and
         // observers are stopped here rather than per widget in onDeleted.
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

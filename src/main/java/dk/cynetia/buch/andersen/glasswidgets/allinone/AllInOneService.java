@@ -700,10 +700,10 @@ public class AllInOneService extends IntentService {
 				refreshPanel(sharedPreferences, R.id.buttonBottomA, leftContent,
 						rightContent, appWidgetId);
 			}
-		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
+		} else if (action.equals("com.example.glasswidgets.open.preferences")) {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			openPreferences(appWidgetId);
-		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast")) {
+		} else if (action.equals("com.example.glasswidgets.open.weatherforecast")) {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			openWeatherForecast(sharedPreferences, appWidgetId);
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.open")) {

@@ -72,18 +72,18 @@ public class AllInOneWidgetUpdater {
         // done getting preferences
 
         // get app intents
-        PendingIntent openSettingsIntent = intentFactory.createPendingIntent("dk.example.dev.glasswidgets.open.preferences");
+        PendingIntent openSettingsIntent = intentFactory.createPendingIntent("com.example.glasswidgets.open.preferences");
 
         // Each row has its own refresh action, so a refresh button only reloads its own row.
-        PendingIntent refreshTopPanelData = intentFactory.createPendingIntent("dk.example.dev.glasswidgets.refresh.toppanel");
+        PendingIntent refreshTopPanelData = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.toppanel");
         PendingIntent appTopLeftIntent = intentFactory.resolveIntent(appWidgetTopLeftIntent);
         PendingIntent appTopRightIntent = intentFactory.resolveIntent(appWidgetTopRightIntent);
 
-        PendingIntent refreshCenterPanelData = intentFactory.createPendingIntent("dk.example.dev.glasswidgets.refresh.centerpanel");
+        PendingIntent refreshCenterPanelData = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.centerpanel");
         PendingIntent appCenterLeftIntent = intentFactory.resolveIntent(appWidgetCenterLeftIntent);
         PendingIntent appCenterRightIntent = intentFactory.resolveIntent(appWidgetCenterRightIntent);
 
-        PendingIntent refreshBottomPanelData = intentFactory.createPendingIntent("dk.example.dev.glasswidgets.refresh.bottompanel");
+        PendingIntent refreshBottomPanelData = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.bottompanel");
         PendingIntent appBottomLeftIntent = intentFactory.resolveIntent(appWidgetBottomLeftIntent);
         PendingIntent appBottomRightIntent = intentFactory.resolveIntent(appWidgetBottomRightIntent);
         // done getting app intents
@@ -165,7 +165,7 @@ public class AllInOneWidgetUpdater {
         if (content.startsWith("hint_left")) {
             // Hint panels open the init action instead of the configured app, so tapping a hint
             // leads to setup.
-            PendingIntent openSettingsIntent = intentFactory.createPendingIntent("dk.example.dev.glasswidgets.init");
+            PendingIntent openSettingsIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.init");
             CharSequence leftText = "";
             if (content.endsWith("clock")) {
             	leftText = context.getText(R.string.clock_hint_left_text);
@@ -207,7 +207,7 @@ public class AllInOneWidgetUpdater {
             widget.fillContainer(appWidgetView, panelLayoutId);
         } else if (content.equals("label")) {
             // Tapping the label sends the news open action, not the configured app intent.
-            PendingIntent refreshWidgetContent = intentFactory.createPendingIntent("dk.example.dev.appwidget.news.open");
+            PendingIntent refreshWidgetContent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.open");
             String label = AllInOneConfigureActivity.getNewsFeedUrl(context, prefs, appWidgetId);
 
             TitleWidget widget = new TitleWidget(context);
@@ -217,7 +217,7 @@ public class AllInOneWidgetUpdater {
             widget.fillContainer(appWidgetView, panelLayoutId);
         } else if (content.startsWith("hint_right")) {
         	// Right-hand hints use MessageWidget while left-hand hints use TextWidget.
-        	PendingIntent openSettingsIntent = intentFactory.createPendingIntent("dk.example.dev.glasswidgets.init");
+        	PendingIntent openSettingsIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.init");
             CharSequence leftText = "";
             if (content.endsWith("clock")) {
             	leftText = context.getText(R.string.clock_hint_right_text);
@@ -272,8 +272,8 @@ public class AllInOneWidgetUpdater {
 
             // The scroll actions replace the app intent. A calendar panel never opens the
             // configured app.
-            PendingIntent calendarIntentBack = intentFactory.createPendingIntent("dk.example.dev.appwidget.calendar.scroll.back");
-            PendingIntent calendarIntentForward = intentFactory.createPendingIntent("dk.example.dev.appwidget.calendar.scroll.forward");
+            PendingIntent calendarIntentBack = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.scroll.back");
+            PendingIntent calendarIntentForward = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.scroll.forward");
 
             EventWidget widget = new EventWidget(context);
             widget.setTextColor(textColor);
@@ -290,8 +290,8 @@ public class AllInOneWidgetUpdater {
             int offset = CacheStore.getPositionValue(context, appWidgetId, 1);
             FeedItem item = CacheStore.getNewsItem(context, appWidgetId, offset);
 
-            PendingIntent newsIntentBack = intentFactory.createPendingIntent("dk.example.dev.appwidget.news.scroll.back");
-            PendingIntent newsIntentForward = intentFactory.createPendingIntent("dk.example.dev.appwidget.news.scroll.forward");
+            PendingIntent newsIntentBack = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.scroll.back");
+            PendingIntent newsIntentForward = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.scroll.forward");
             
             FeedItemWidget widget = new FeedItemWidget(context);
             widget.setTextColor(textColor);

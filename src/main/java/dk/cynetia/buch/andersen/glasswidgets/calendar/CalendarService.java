@@ -230,7 +230,7 @@ public class CalendarService extends IntentService {
 					if (appWidgetId != 0) {
 						scrollCalendar(sPrefs, action, appWidgetId);
 					}
-				} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
+				} else if (action.equals("com.example.glasswidgets.open.preferences")) {
 					openPreferences(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 				}
 			}

@@ -42,12 +42,12 @@ public class CalendarWidgetUpdater {
         int backgroundColor = prefs.getInt("background_color_key" + widgetId, context.getResources().getColor(2131296257));
         int textColor = prefs.getInt("text_color_key" + widgetId, context.getResources().getColor(2131296258));
 
-        PendingIntent openSettings = factory.createPendingIntent("dk.example.glasswidgets.open.preferences");
-        PendingIntent refreshAction = factory.createPendingIntent("dk.example.appwidget.calendar.refresh");
-        PendingIntent initAction = factory.createPendingIntent("dk.example.appwidget.calendar.init");
+        PendingIntent openSettings = factory.createPendingIntent("com.example.glasswidgets.open.preferences");
+        PendingIntent refreshAction = factory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.refresh");
+        PendingIntent initAction = factory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.init");
         PendingIntent leftActionIntent = factory.resolveIntent(leftPanelAppUri);
-        PendingIntent scrollBack = factory.createPendingIntent("dk.example.appwidget.calendar.scroll.back");
-        PendingIntent scrollForward = factory.createPendingIntent("dk.example.appwidget.calendar.scroll.forward");
+        PendingIntent scrollBack = factory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.scroll.back");
+        PendingIntent scrollForward = factory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.scroll.forward");
         // A resource id of 0 leaves the button without an image. The configure icon appears only
         // when a hint panel is shown. The refresh icon appears then or when mLightActionBar is
         // set.

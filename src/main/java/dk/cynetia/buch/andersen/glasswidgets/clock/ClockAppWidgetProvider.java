@@ -28,7 +28,7 @@ public class ClockAppWidgetProvider extends AppWidgetProvider {
         int[] appWidgetIds = mgmr.getAppWidgetIds(thisWidget);
         ClockService.sendActionForWidgets(
                 context,
-                "dk.example.appwidget.clock.update",
+                "com.example.appwidget.clock.update",
                 appWidgetIds);
     }
 
@@ -52,7 +52,7 @@ public class ClockAppWidgetProvider extends AppWidgetProvider {
         } else {
             ClockService.sendActionForWidgets(
                     context,
-                    "dk.example.appwidget.clock.remove",
+                    "com.example.appwidget.clock.remove",
                     appWidgetIds);
         }
     }
@@ -67,7 +67,7 @@ public class ClockAppWidgetProvider extends AppWidgetProvider {
         Log.i("GlassWidgets", "DISABLE CLOCK");
         // Cancel the alarm for time ticks
         Intent timeIntent = new Intent(context, ClockService.class);
-        timeIntent.setAction("dk.example.appwidget.clock.refreshclock");
+        timeIntent.setAction("com.example.appwidget.clock.refreshclock");
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         AlarmScheduler.cancelTimeUpdates(context, alarm, timeIntent);
         // Release the clock ticker
@@ -113,7 +113,7 @@ public class ClockAppWidgetProvider extends AppWidgetProvider {
         } else {
             ClockService.sendActionForWidgets(
                     context,
-                    "dk.example.appwidget.clock.update",
+                    "com.example.appwidget.clock.update",
                     appWidgetIds);
         }
     }

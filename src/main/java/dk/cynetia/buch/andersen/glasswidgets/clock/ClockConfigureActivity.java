@@ -385,6 +385,6 @@ public class ClockConfigureActivity extends PreferenceActivity {
         // Preferences are committed before the init action is sent, so the service reads the new
         // values. onStop also runs when the app picker covers this activity, so saving and init
         // happen then as well.
-        ClockService.sendAction(this, "dk.example.appwidget.clock.init", widgetId);
+        ClockService.sendAction(this, "com.example.appwidget.clock.init", widgetId);
     }
 }

@@ -569,7 +569,7 @@ public class ClockService extends IntentService
                         refreshWeather(settings, false, appWidgetId);
                     }
                 }
-                else if (action.equals("com.example.glasswidgets.forecast.refresh"))
+                else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh"))
                 {
                     // This action uses the key "appWidgetId", the same key openForecastDialog
                     // passes, rather than EXTRA_APPWIDGET_ID.
