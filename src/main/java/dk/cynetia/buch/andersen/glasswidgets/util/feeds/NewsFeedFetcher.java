@@ -42,6 +42,7 @@ public class NewsFeedFetcher {
 	private List parseFeed(ConnectionStream stream) throws IOException,
 			ParserConfigurationException, SAXException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		FeedXmlHandler feedXmlHandler = new FeedXmlHandler();
 		parser.parse(new InputSource(stream), feedXmlHandler);
