@@ -49,6 +49,7 @@ public class NewsConfigureActivity extends PreferenceActivity {
 		editor.remove("left_panel_content_key" + widgetId);
 		editor.remove("left_panel_app_key" + widgetId);
 		editor.remove("right_panel_content_key" + widgetId);
+		editor.remove("right_panel_app_key" + widgetId);
 		editor.remove("news_feeds_key" + widgetId);
 		editor.remove("details_key" + widgetId);
 		editor.remove("refresh_interval_key" + widgetId);

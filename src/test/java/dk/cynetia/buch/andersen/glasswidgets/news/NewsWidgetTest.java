@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +135,21 @@ public class NewsWidgetTest {
 		assertEquals(0, alarmCount(id));
 	}
 
+	// Job 1: an update reschedules the alarms from the stored intervals
+	@Test
+	public void updateReschedulesTheAlarmsFromTheSettings() {
+		int id = configured(WORLD);
+		prefs().edit().putString("auto_scroll_interval_key" + id, "never").commit();
+
+		new NewsAppWidgetProvider().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		runServices();
+
+		assertEquals(1, alarmCount(id));
+		fire(id, NewsService.ACTION_REFRESH_BACKGROUND);
+		assertTrue(item(id).startsWith("1/3: " + BRIDGE));
+	}
+
 	// Job 2
 	@Test
 	public void configuringSetsDefaultPanelsSchedulesAlarmsAndRefreshes() {
@@ -156,13 +173,13 @@ public class NewsWidgetTest {
 		StyleSpan bold = both.getSpans(0, both.length(), StyleSpan.class)[0];
 		assertEquals("1/2: Battery lasts a week".length(), both.getSpanEnd(bold));
 
-		prefs().edit().putString("details_key" + id, "headlines").commit();
-		tap(id, R.id.feed_buttonForward);
-		assertEquals("2/2: Open source editor reaches 2.0", item(id));
-
 		prefs().edit().putString("details_key" + id, "content").commit();
+		tap(id, R.id.feed_buttonForward);
+		assertEquals("2/2: The release adds split views.", item(id));
+
+		prefs().edit().putString("details_key" + id, "headlines").commit();
 		tap(id, R.id.ReloadButton);
-		assertEquals("1/2: A new cell chemistry doubles capacity.", item(id));
+		assertEquals("1/2: Battery lasts a week", item(id));
 	}
 
 	// Job 3: a failed background refresh keeps the items, a failed user refresh empties the list
@@ -209,7 +226,7 @@ public class NewsWidgetTest {
 
 	// Job 4
 	@Test
-	public void autoScrollWaitsThirtySecondsAfterARefresh() {
+	public void autoScrollWaitsThirtySecondsAfterARefreshOrUserScroll() {
 		int id = configured(WORLD);
 
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
@@ -219,6 +236,11 @@ public class NewsWidgetTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		fire(id, NewsService.ACTION_SCROLL_AUTO);
 		assertTrue(item(id).startsWith("2/3: "));
+
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+		tap(id, R.id.feed_buttonBack);
+		fire(id, NewsService.ACTION_SCROLL_AUTO);
+		assertTrue(item(id).startsWith("1/3: "));
 	}
 
 	// Job 5
@@ -265,15 +287,23 @@ public class NewsWidgetTest {
 	// Job 6
 	@Test
 	public void removedWidgetLosesCacheSettingsAndAlarms() {
-		int id = configured(WORLD);
+		int id = place();
+		Intent intent = new Intent(app(), NewsConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		ActivityController<NewsConfigureActivity> settings = Robolectric.buildActivity(NewsConfigureActivity.class, intent).setup();
+		NewsConfigureActivity screen = settings.get();
+		screen.findPreference("right_panel_app_key").performClick(screen.getPreferenceScreen());
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent(Intent.ACTION_MAIN).setClassName("com.example.mail", "com.example.mail.Inbox"));
+		settings.pause().stop();
+		runServices();
+		assertEquals(3, CacheStore.countNewsItems(app(), id));
 
 		new NewsAppWidgetProvider().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		runServices();
 
 		assertEquals(0, CacheStore.countNewsItems(app(), id));
-		assertNull(prefs().getString("news_feeds_key" + id, null));
-		assertNull(prefs().getString("right_panel_content_key" + id, null));
+		assertEquals("{}", prefs().getAll().toString());
 		assertEquals(0, alarmCount(id));
 	}
 
