@@ -5,7 +5,6 @@ import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.runServices;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.texts;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
