@@ -28,7 +28,9 @@ public class DateWidget extends RemoteWidget {
 	@Override
 	protected RemoteViews createViews() {
 		TimeZone tz = TimeZones.toTimeZone(timeZoneId);
-		Date date = Calendar.getInstance(tz).getTime();
+		// DateFormats formats in the device's zone, so the instant is moved by the difference to tz.
+		long now = Calendar.getInstance(tz).getTimeInMillis();
+		Date date = new Date(now + tz.getOffset(now) - TimeZone.getDefault().getOffset(now));
 		Locale locale = localized ? Locale.getDefault() : Locale.US;
 		
 		// dateOrder is compared with equals, so setDateConfig must run before this.
