@@ -44,7 +44,7 @@ public class ForecastActivityTest {
 		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
-	static ContentValues forecast(long timestamp) {
+	public static ContentValues forecast(long timestamp) {
 		ContentValues values = new ContentValues();
 		values.put("timestamp", timestamp);
 		values.put("current_temperature", "5°C");
