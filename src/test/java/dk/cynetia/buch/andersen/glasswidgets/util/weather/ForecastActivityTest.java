@@ -10,6 +10,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,6 +70,8 @@ public class ForecastActivityTest {
 		ForecastActivity activity = start(7, "Copenhagen", "C");
 
 		assertEquals("COPENHAGEN", text(activity, R.id.forecast_location));
+		assertEquals(0xFF102030, ((ColorDrawable) activity.findViewById(R.id.forecast_background).getBackground()).getColor());
+		assertEquals(0xFFEEDDCC, ((TextView) activity.findViewById(R.id.day1)).getCurrentTextColor());
 		assertEquals("5°C", text(activity, R.id.forecast_current_weather_temperature));
 		assertEquals("Rain 3°/7°C", text(activity, R.id.forecast_current_weather_condition));
 		assertEquals("MONDAY", text(activity, R.id.day1));
@@ -91,10 +94,10 @@ public class ForecastActivityTest {
 	}
 
 	@Test
-	public void staleCacheShowsFetchingThenTheFetchedForecast() {
+	public void staleCacheShowsFetchingThenTheForecastFetchedForTheGpsPosition() {
 		WidgetHost.server();
 		CacheStore.setWeather(RuntimeEnvironment.getApplication(), 8, forecast(System.currentTimeMillis() - 3600001L));
-		ForecastActivity activity = start(8, "Oslo", "C");
+		ForecastActivity activity = start(8, "GPS:59.91,10.75", "C");
 
 		assertEquals("Fetching weather data…", text(activity, R.id.forecast_status));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressbar).getVisibility());
@@ -105,7 +108,7 @@ public class ForecastActivityTest {
 
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		assertEquals("OSLO", text(activity, R.id.forecast_location));
+		assertEquals("Current location", text(activity, R.id.forecast_location));
 		assertEquals("-3°C", text(activity, R.id.forecast_current_weather_temperature));
 		assertEquals("Light snow -6°/-1°C", text(activity, R.id.forecast_current_weather_condition));
 		assertEquals(new SimpleDateFormat("EEEE", Locale.getDefault()).format(tomorrow.getTime()).toUpperCase(),
@@ -138,6 +141,8 @@ public class ForecastActivityTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
 				.putExtra("extra_location", location)
 				.putExtra("extra_temperature_unit", unit)
+				.putExtra("extra_background_color", 0xFF102030)
+				.putExtra("extra_text_color", 0xFFEEDDCC)
 				.putExtra("extra_callback_service_class", ClockService.class);
 		return Robolectric.buildActivity(ForecastActivity.class, intent).setup().get();
 	}
