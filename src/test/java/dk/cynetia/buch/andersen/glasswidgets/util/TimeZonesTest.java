@@ -3,7 +3,6 @@ package dk.cynetia.buch.andersen.glasswidgets.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.preference.ListPreference;
