@@ -257,6 +257,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         editor.remove("weather_refresh_interval_key" + appWidgetId );
         editor.remove("timezone_key" + appWidgetId );
         editor.remove("calendars_key" + appWidgetId );
+        editor.remove("show_time_for_all_events_key" + appWidgetId );
         editor.remove("calendar_refresh_interval_key" + appWidgetId );
         editor.remove("news_feeds_key" + appWidgetId );
         editor.remove("news_details_key" + appWidgetId );
