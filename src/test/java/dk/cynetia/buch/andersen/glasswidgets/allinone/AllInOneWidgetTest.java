@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.CalendarContract;
 import android.provider.Settings;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The All-in-One widget's placing, settings, row refresh, taps and removal (issue 6, jobs 1-3, 6, 7). */
@@ -106,10 +108,6 @@ public class AllInOneWidgetTest {
 		runServices();
 	}
 
-	static List<String> panel(int id, int panelId) {
-		return texts(id, panelId);
-	}
-
 	/** Taps a view inside a panel (or the widget's own view when inside is 0) and runs what it queued. */
 	static void tap(int id, int panelId, int viewId) {
 		View root = panelId == 0 ? view(id) : view(id).findViewById(panelId);
@@ -129,6 +127,7 @@ public class AllInOneWidgetTest {
 				actions.add(intent.getAction());
 			}
 		}
+		Collections.sort(actions);
 		return actions;
 	}
 
@@ -143,11 +142,6 @@ public class AllInOneWidgetTest {
 			}
 		}
 		throw new AssertionError("no alarm " + action + " for " + id);
-	}
-
-	static List<String> sorted(String... values) {
-		Arrays.sort(values);
-		return Arrays.asList(values);
 	}
 
 	static int observers(Uri uri) {
@@ -179,7 +173,7 @@ public class AllInOneWidgetTest {
 
 		assertEquals(Arrays.asList(WEATHER), alarmActions(id));
 		assertEquals(View.GONE, view(id).findViewById(R.id.panelGroupCenter).getVisibility());
-		assertEquals(Arrays.asList("World"), panel(id, R.id.panelGroupBottom));
+		assertEquals(Arrays.asList("World"), texts(id, R.id.panelGroupBottom));
 	}
 
 	// Job 2
@@ -191,11 +185,11 @@ public class AllInOneWidgetTest {
 				prefs().getString("top_left_panel_content_key" + id, null), prefs().getString("top_right_panel_content_key" + id, null),
 				prefs().getString("center_left_panel_content_key" + id, null), prefs().getString("center_right_panel_content_key" + id, null),
 				prefs().getString("bottom_left_panel_content_key" + id, null), prefs().getString("bottom_right_panel_content_key" + id, null)));
-		assertEquals(sorted(WEATHER, CALENDAR, NEWS, SCROLL), sorted(alarmActions(id).toArray(new String[0])));
+		assertEquals(Arrays.asList(CALENDAR, WEATHER, NEWS, SCROLL), alarmActions(id));
 		assertEquals(Arrays.asList(A + "clock.refreshclock"), alarmActions(0));
-		assertEquals(OSLO, panel(id, R.id.panelTopLeft));
-		assertEquals(Arrays.asList("<", "No upcoming events", ">"), panel(id, R.id.panelCenterRight));
-		assertEquals(Arrays.asList("World", "<", BRIDGE, ">"), panel(id, R.id.panelGroupBottom));
+		assertEquals(OSLO, texts(id, R.id.panelTopLeft));
+		assertEquals(Arrays.asList("<", "No upcoming events", ">"), texts(id, R.id.panelCenterRight));
+		assertEquals(Arrays.asList("World", "<", BRIDGE, ">"), texts(id, R.id.panelGroupBottom));
 
 		long calendar = WidgetHost.calendar("Home"); // a calendar change updates the widget through the observer
 		WidgetHost.event(calendar, "Dentist", System.currentTimeMillis() + 86400000L, System.currentTimeMillis() + 90000000L, false);
@@ -203,12 +197,12 @@ public class AllInOneWidgetTest {
 			shadowOf(looper).idle();
 		}
 		runServices();
-		assertTrue(panel(id, R.id.panelCenterRight).get(1).endsWith("Dentist"));
+		assertTrue(texts(id, R.id.panelCenterRight).get(1).endsWith("Dentist"));
 	}
 
-	// Job 2: the settings keep each non-hidden value once per column
+	// Job 2: a value chosen in one row is hidden in the other rows of its column; a new location drops the cached weather
 	@Test
-	public void choosingAPanelValueHidesItInTheOtherRowsOfThatColumn() {
+	public void settingsHideAChosenValueInTheOtherRowsAndANewLocationIsFetched() {
 		int id = configured("Oslo");
 		ActivityController<AllInOneConfigureActivity> settings = settings(id);
 		AllInOneConfigureActivity screen = settings.get();
@@ -219,13 +213,21 @@ public class AllInOneWidgetTest {
 		list.dismiss(); // the item's own dismiss does not reach the dialog under Robolectric
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("hide", ((ListPreference) screen.findPreference("center_right_panel_content_key")).getValue());
+		EditTextPreference location = (EditTextPreference) screen.findPreference("location_key");
+		location.performClick(screen.getPreferenceScreen());
+		location.getEditText().setText("London");
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		edit.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 		settings.pause().stop();
 		runServices();
 
 		assertEquals("hide", prefs().getString("center_right_panel_content_key" + id, null));
 		assertEquals("news_items", prefs().getString("bottom_right_panel_content_key" + id, null));
-		assertEquals(Arrays.asList("<", "No upcoming events", ">"), panel(id, R.id.panelTopRight));
+		assertEquals(Arrays.asList("<", "No upcoming events", ">"), texts(id, R.id.panelTopRight));
 		assertEquals(View.GONE, view(id).findViewById(R.id.panelCenterRight).getVisibility());
+		assertEquals(Arrays.asList("LONDON", "8°C", "Fog 6°/10°C"), texts(id, R.id.panelTopLeft));
 	}
 
 	// Job 3
@@ -247,7 +249,7 @@ public class AllInOneWidgetTest {
 		marks.clear();
 		tap(id, 0, R.id.buttonTopA);
 		assertEquals("true false false", marks.get(0));
-		assertEquals(OSLO, panel(id, R.id.panelTopLeft));
+		assertEquals(OSLO, texts(id, R.id.panelTopLeft));
 
 		marks.clear();
 		tap(id, 0, R.id.buttonCenterA);
@@ -258,7 +260,7 @@ public class AllInOneWidgetTest {
 		tap(id, 0, R.id.buttonBottomA);
 		assertEquals("false false true", marks.get(0));
 		assertEquals(Arrays.asList("Local", "<", "1/2: Market square gets new benches Twelve benches were placed around the fountain.", ">"),
-				panel(id, R.id.panelGroupBottom));
+				texts(id, R.id.panelGroupBottom));
 	}
 
 	// Job 6
@@ -269,7 +271,7 @@ public class AllInOneWidgetTest {
 		tap(id, R.id.panelCenterRight, R.id.clock);
 
 		assertEquals("calendar_events", prefs().getString("center_right_panel_content_key" + id, null));
-		assertEquals(Arrays.asList("No location", "?", "Set a location in the settings"), panel(id, R.id.panelTopLeft));
+		assertEquals(Arrays.asList("No location", "?", "Set a location in the settings"), texts(id, R.id.panelTopLeft));
 		assertEquals(4, alarmActions(id).size());
 	}
 
@@ -361,6 +363,6 @@ public class AllInOneWidgetTest {
 		prefs().edit().putString("bottom_left_panel_content_key" + second, "label").commit();
 		new AllInOneAppWidgetProvider().onReceive(app(), new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 		runServices();
-		assertEquals(Arrays.asList("World"), panel(second, R.id.panelBottomLeft));
+		assertEquals(Arrays.asList("World"), texts(second, R.id.panelBottomLeft));
 	}
 }
