@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,6 +70,16 @@ public final class WidgetHost {
 		values.put("dtstart", start);
 		values.put("dtend", end);
 		app().getContentResolver().insert(CalendarStandInProvider.EVENTS_URI, values);
+	}
+
+	/**
+	 * Sets the framework's clock (android.* code such as Time.setToNow reads Robolectric's fixed
+	 * clock, which starts in 1970) to the wall clock, as on a device; returns that time.
+	 */
+	public static long syncClock() {
+		long now = System.currentTimeMillis();
+		SystemClock.setCurrentTimeMillis(now);
+		return now;
 	}
 
 	public static Application app() {
