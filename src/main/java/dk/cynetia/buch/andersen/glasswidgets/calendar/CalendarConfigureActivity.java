@@ -59,7 +59,9 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 		editor.remove("left_panel_content_key" + appWidgetId);
 		editor.remove("left_panel_app_key" + appWidgetId);
 		editor.remove("right_panel_content_key" + appWidgetId);
+		editor.remove("right_panel_app_key" + appWidgetId);
 		editor.remove("calendars_key" + appWidgetId);
+		editor.remove("show_time_for_all_events_key" + appWidgetId);
 		editor.remove("refresh_interval_key" + appWidgetId);
 		editor.remove("date_format_key" + appWidgetId);
 		editor.remove("time_format_key" + appWidgetId);

@@ -266,7 +266,7 @@ public class CalendarWidgetTest {
 			update(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, removed));
 		}
 		assertEquals(0, CacheStore.getPositionValue(app(), id, 0));
-		assertFalse(prefs().contains("calendars_key" + id));
+		assertEquals("{}", prefs().getAll().toString());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 
 		new CalendarAppWidgetProvider().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
