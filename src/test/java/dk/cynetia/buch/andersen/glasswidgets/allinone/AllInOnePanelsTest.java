@@ -113,7 +113,7 @@ public class AllInOnePanelsTest {
 	@Test
 	public void eventsPanelListsFourEventsAndScrollsByFour() {
 		long calendar = WidgetHost.calendar("Home");
-		long start = System.currentTimeMillis() / 60000 * 60000;
+		long start = WidgetHost.syncClock() / 60000 * 60000;
 		WidgetHost.event(calendar, "Dentist", start, start + 3600000L, false);
 		for (int day = 1; day <= 5; day++) {
 			WidgetHost.event(calendar, "Event " + day, start + day * 86400000L, start + day * 86400000L + 3600000L, false);
