@@ -193,14 +193,9 @@ public class CalendarWidgetTest {
 	@Test
 	public void refreshRedrawsFromTheStartAndACalendarChangeUpdatesEveryWidget() throws Exception {
 		long work = calendar("Work");
-		for (int i = 1; i <= 5; i++) {
-			event(work, "Meeting " + i, now + i * HOUR, now + i * HOUR + 1, false);
-		}
-		int id = placeWidget();
-		int other = placeWidget();
-		configure(id, null);
-		configure(other, null);
-		click(id, R.id.buttonForward);
+		int[] ids = twoWidgetsOfFiveMeetingsFirstScrolledForward(work);
+		int id = ids[0];
+		int other = ids[1];
 
 		assertEquals(Arrays.asList(meeting(1), meeting(2), meeting(3), meeting(4)), click(id, R.id.calendar_refresh));
 		assertEquals(0, icon(id, R.id.calendar_refresh));
@@ -245,14 +240,9 @@ public class CalendarWidgetTest {
 	@Test
 	public void removedClearsCacheSettingsAndAlarmDisabledStopsTheObserverTimeZoneChangeUpdatesEveryWidget() {
 		long work = calendar("Work");
-		for (int i = 1; i <= 5; i++) {
-			event(work, "Meeting " + i, now + i * HOUR, now + i * HOUR + 1, false);
-		}
-		int id = placeWidget();
-		int other = placeWidget();
-		configure(id, null);
-		configure(other, null);
-		click(id, R.id.buttonForward);
+		int[] ids = twoWidgetsOfFiveMeetingsFirstScrolledForward(work);
+		int id = ids[0];
+		int other = ids[1];
 
 		int utcHour = (int) (now / HOUR % 24);
 		// 13 or 14 hours away: another day, at least an hour from its midnight
@@ -275,6 +265,19 @@ public class CalendarWidgetTest {
 	}
 
 	// --- the host's and the user's part ---
+
+	/** Five meetings, two configured widgets, the first scrolled forward once; returns their ids. */
+	private int[] twoWidgetsOfFiveMeetingsFirstScrolledForward(long calendarId) {
+		for (int i = 1; i <= 5; i++) {
+			event(calendarId, "Meeting " + i, now + i * HOUR, now + i * HOUR + 1, false);
+		}
+		int id = placeWidget();
+		int other = placeWidget();
+		configure(id, null);
+		configure(other, null);
+		click(id, R.id.buttonForward);
+		return new int[] { id, other };
+	}
 
 	private static int placeWidget() {
 		int id = place(CalendarAppWidgetProvider.class, R.layout.widget_calendar_layout);
