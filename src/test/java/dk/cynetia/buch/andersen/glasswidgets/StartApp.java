@@ -4,7 +4,6 @@ import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -20,7 +19,6 @@ import dk.cynetia.buch.andersen.glasswidgets.news.NewsConfigureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -68,8 +66,7 @@ public class StartApp {
 
 	/** Opens a widget's settings screen, enters the location and picks the feed as a user would, and leaves it. */
 	private static void configure(Class<? extends PreferenceActivity> type, int widgetId, String location, String feed) {
-		Intent intent = new Intent(app(), type).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		ActivityController<? extends PreferenceActivity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends PreferenceActivity> controller = settings(type, widgetId);
 		PreferenceActivity activity = controller.get();
 		if (location != null) {
 			((EditTextPreference) activity.findPreference("location_key")).setText(location);

@@ -2,6 +2,7 @@ package dk.cynetia.buch.andersen.glasswidgets;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.appwidget.AppWidgetManager;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
@@ -93,6 +95,12 @@ public final class WidgetHost {
 	/** Places one widget of the provider (its onUpdate runs) and returns its id. */
 	public static int place(Class<? extends AppWidgetProvider> provider, int initialLayout) {
 		return widgets().createWidget(provider, initialLayout);
+	}
+
+	/** Opens a widget's settings screen as the host does, with the widget id in its intent. */
+	public static <T extends Activity> ActivityController<T> settings(Class<T> type, int appWidgetId) {
+		Intent intent = new Intent(app(), type).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Runs every queued service intent, and those they queue, until none is left; returns how many ran. */

@@ -5,7 +5,6 @@ import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.runServices;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.texts;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,8 +82,7 @@ public class AllInOneWidgetTest {
 	}
 
 	static ActivityController<AllInOneConfigureActivity> settings(int id) {
-		Intent intent = new Intent(app(), AllInOneConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		return Robolectric.buildActivity(AllInOneConfigureActivity.class, intent).setup();
+		return WidgetHost.settings(AllInOneConfigureActivity.class, id);
 	}
 
 	/** A placed widget with the location, configured through its settings screen (default panels). */

@@ -286,8 +286,7 @@ public class CalendarWidgetTest {
 	}
 
 	private static ActivityController<CalendarConfigureActivity> open(int id) {
-		Intent intent = new Intent(app(), CalendarConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		return Robolectric.buildActivity(CalendarConfigureActivity.class, intent).setup();
+		return settings(CalendarConfigureActivity.class, id);
 	}
 
 	/** Opens the settings of a widget, lets the user change them, and leaves (saves and sends init). */

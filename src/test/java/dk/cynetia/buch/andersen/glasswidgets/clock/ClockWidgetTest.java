@@ -88,8 +88,7 @@ public class ClockWidgetTest {
 	public void configureActivityLoadsAndSavesSettingsAndInitSetsDefaultPanels() {
 		int id = placed("time_format", "12_hour", "location", "Sydney");
 		CacheStore.setWeather(app(), id, cached(System.currentTimeMillis()));
-		ActivityController<ClockConfigureActivity> settings = Robolectric.buildActivity(ClockConfigureActivity.class,
-				new Intent().putExtra(EXTRA_APPWIDGET_ID, id)).setup();
+		ActivityController<ClockConfigureActivity> settings = settings(ClockConfigureActivity.class, id);
 		assertEquals("12_hour", ((ListPreference) settings.get().findPreference("time_format_key")).getValue());
 		EditTextPreference location = (EditTextPreference) settings.get().findPreference("location_key");
 		assertEquals("Sydney", location.getText());

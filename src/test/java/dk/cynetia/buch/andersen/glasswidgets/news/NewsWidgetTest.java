@@ -2,6 +2,7 @@ package dk.cynetia.buch.andersen.glasswidgets.news;
 
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.app;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.runServices;
+import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.settings;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.texts;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.view;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +30,6 @@ import dk.cynetia.buch.andersen.glasswidgets.util.feeds.FeedItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -68,8 +68,7 @@ public class NewsWidgetTest {
 
 	/** Opens and leaves the widget's settings screen, which saves and sends init; runs the services. */
 	static void configure(int id) {
-		Intent intent = new Intent(app(), NewsConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		Robolectric.buildActivity(NewsConfigureActivity.class, intent).setup().pause().stop();
+		settings(NewsConfigureActivity.class, id).pause().stop();
 		runServices();
 	}
 
@@ -287,8 +286,7 @@ public class NewsWidgetTest {
 	@Test
 	public void removedWidgetLosesCacheSettingsAndAlarms() {
 		int id = place();
-		Intent intent = new Intent(app(), NewsConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		ActivityController<NewsConfigureActivity> settings = Robolectric.buildActivity(NewsConfigureActivity.class, intent).setup();
+		ActivityController<NewsConfigureActivity> settings = settings(NewsConfigureActivity.class, id);
 		NewsConfigureActivity screen = settings.get();
 		screen.findPreference("right_panel_app_key").performClick(screen.getPreferenceScreen());
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,

@@ -1,10 +1,9 @@
 package dk.cynetia.buch.andersen.glasswidgets.util;
 
+import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
@@ -18,7 +17,6 @@ import dk.cynetia.buch.andersen.glasswidgets.clock.ClockService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -75,9 +73,5 @@ public class TimeZonesTest {
 		String hour = WidgetHost.texts(widgetId, R.id.widget_rightpanel).get(0);
 		assertTrue(day, Integer.parseInt(day) == before.get(Calendar.DAY_OF_MONTH) || Integer.parseInt(day) == after.get(Calendar.DAY_OF_MONTH));
 		assertTrue(hour, Integer.parseInt(hour) == before.get(Calendar.HOUR_OF_DAY) || Integer.parseInt(hour) == after.get(Calendar.HOUR_OF_DAY));
-	}
-
-	private static ActivityController<? extends PreferenceActivity> settings(Class<? extends PreferenceActivity> screen, int widgetId) {
-		return Robolectric.buildActivity(screen, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
 	}
 }

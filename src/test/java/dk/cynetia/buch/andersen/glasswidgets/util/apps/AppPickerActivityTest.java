@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -73,8 +72,7 @@ public class AppPickerActivityTest {
 	/** Opens the panel's app setting, checks the picker's list, picks a row and closes the settings. */
 	private static Intent pickForLeftPanel(int widgetId, int position) {
 		WidgetHost.runServices();
-		ActivityController<ClockConfigureActivity> settings = Robolectric.buildActivity(ClockConfigureActivity.class,
-				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+		ActivityController<ClockConfigureActivity> settings = WidgetHost.settings(ClockConfigureActivity.class, widgetId);
 		PreferenceActivity screen = settings.get();
 		screen.findPreference("left_panel_app_key").performClick(screen.getPreferenceScreen());
 		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();

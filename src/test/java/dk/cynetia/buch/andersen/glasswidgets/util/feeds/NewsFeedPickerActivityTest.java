@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -142,8 +141,7 @@ public class NewsFeedPickerActivityTest {
 	public void newsSettingsStoreThePickedFeedAndTheWidgetShowsIt() {
 		WidgetHost.server();
 		int id = WidgetHost.place(NewsAppWidgetProvider.class, R.layout.widget_split);
-		Intent intent = new Intent(app(), NewsConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		ActivityController<NewsConfigureActivity> settings = Robolectric.buildActivity(NewsConfigureActivity.class, intent).setup();
+		ActivityController<NewsConfigureActivity> settings = WidgetHost.settings(NewsConfigureActivity.class, id);
 
 		pickFrom(settings.get(), "Tech News", 2, app().getString(R.string.default_news_feed));
 		settings.pause().stop();
@@ -158,8 +156,7 @@ public class NewsFeedPickerActivityTest {
 	public void allInOneSettingsStoreThePickedFeedAndTheWidgetShowsIt() {
 		WidgetHost.server();
 		int id = WidgetHost.place(AllInOneAppWidgetProvider.class, R.layout.all_in_one_widget);
-		Intent intent = new Intent(app(), AllInOneConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		ActivityController<AllInOneConfigureActivity> settings = Robolectric.buildActivity(AllInOneConfigureActivity.class, intent).setup();
+		ActivityController<AllInOneConfigureActivity> settings = WidgetHost.settings(AllInOneConfigureActivity.class, id);
 
 		pickFrom(settings.get(), "Science", 6, app().getString(R.string.default_news_feed));
 		settings.pause().stop();

@@ -1,5 +1,6 @@
 package dk.cynetia.buch.andersen.glasswidgets.util.prefs;
 
+import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -25,7 +24,6 @@ import dk.cynetia.buch.andersen.glasswidgets.util.weather.ForecastActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,9 +120,5 @@ public class SettingsListsTest {
 	private static void assertApp(Preference app, boolean enabled, String summary) {
 		assertEquals(enabled, app.isEnabled());
 		assertEquals(summary, app.getSummary());
-	}
-
-	private static <T extends PreferenceActivity> ActivityController<T> settings(Class<T> type, int widgetId) {
-		return Robolectric.buildActivity(type, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -171,8 +169,7 @@ public class StyleSettingsTest {
 
 	@SuppressWarnings("unchecked")
 	private static ActivityController<? extends PreferenceActivity> settings(Object[] screen, int widgetId) {
-		return Robolectric.buildActivity((Class<? extends PreferenceActivity>) screen[0],
-				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+		return WidgetHost.settings((Class<? extends PreferenceActivity>) screen[0], widgetId);
 	}
 
 	private static SharedPreferences prefs(Object[] screen) {
