@@ -77,7 +77,10 @@ public class StartApp {
 			Intent picked = new Intent().putExtra("newsFeedDefinition", "Custom|Custom|" + feed);
 			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
 		}
-		controller.pause().stop().destroy();
+		if (!leave(controller, widgetId)) {
+			throw new IllegalStateException("the host drops widget " + widgetId);
+		}
+		controller.destroy();
 	}
 
 	private static void print(String name, int widgetId, int... panels) {

@@ -103,6 +103,15 @@ public final class WidgetHost {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
+	/** Leaves a settings screen with back, as a user does; true when the host keeps the widget (OK with its id). */
+	public static boolean leave(ActivityController<? extends Activity> settings, int appWidgetId) {
+		settings.get().onBackPressed();
+		settings.pause().stop();
+		Intent result = shadowOf(settings.get()).getResultIntent();
+		return settings.get().isFinishing() && shadowOf(settings.get()).getResultCode() == Activity.RESULT_OK
+				&& result.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID) == appWidgetId;
+	}
+
 	/** Runs every queued service intent, and those they queue, until none is left; returns how many ran. */
 	public static int runServices() {
 		int count = 0;

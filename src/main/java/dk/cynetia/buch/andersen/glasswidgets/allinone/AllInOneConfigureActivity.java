@@ -52,8 +52,8 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(2130968577);
 
-        // Set before anything else so that backing out of the screen, or the early finish below,
-        // tells the host to discard the new widget.
+        // Set before anything else so that the early finish below tells the host to discard the
+        // new widget.
         setResult(RESULT_CANCELED);
         Bundle extras =  getIntent().getExtras();
         if (extras != null) {
@@ -62,6 +62,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         // finish() only schedules the close and returns, so the setup calls below still run for
         // this instance.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
+        else setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 
         bindPanelPreferences();
         setupLocationPreferences();

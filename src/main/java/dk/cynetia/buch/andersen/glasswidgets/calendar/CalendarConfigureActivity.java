@@ -252,6 +252,8 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 		// Without a valid widget id there is nothing to configure.
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+		} else {
+			setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 		}
 
 		ListPreference prefContent = (ListPreference) findPreference("left_panel_content_key");

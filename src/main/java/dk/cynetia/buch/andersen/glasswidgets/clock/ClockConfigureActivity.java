@@ -313,6 +313,8 @@ public class ClockConfigureActivity extends PreferenceActivity {
         }
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+        } else {
+            setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         }
 
         // Populate timezones

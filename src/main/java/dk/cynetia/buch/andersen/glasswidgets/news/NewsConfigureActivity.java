@@ -237,6 +237,8 @@ public class NewsConfigureActivity extends PreferenceActivity {
 		}
 		if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+		} else {
+			setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 		}
 
 		ListPreference panelPref = (ListPreference) findPreference("left_panel_content_key");

@@ -1,6 +1,7 @@
 package dk.cynetia.buch.andersen.glasswidgets.allinone;
 
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.app;
+import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.leave;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.runServices;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.texts;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.view;
@@ -89,7 +90,7 @@ public class AllInOneWidgetTest {
 	static int configured(String location) {
 		int id = place();
 		prefs().edit().putString("location_key" + id, location).commit();
-		settings(id).pause().stop();
+		assertTrue(leave(settings(id), id));
 		runServices();
 		return id;
 	}

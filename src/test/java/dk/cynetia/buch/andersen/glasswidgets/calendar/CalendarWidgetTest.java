@@ -295,7 +295,7 @@ public class CalendarWidgetTest {
 		if (change != null) {
 			change.accept(controller.get());
 		}
-		controller.pause().stop();
+		assertTrue(leave(controller, id));
 		runWidgetServices();
 	}
 

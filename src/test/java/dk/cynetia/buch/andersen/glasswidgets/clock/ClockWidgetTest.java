@@ -94,7 +94,7 @@ public class ClockWidgetTest {
 		assertEquals("Sydney", location.getText());
 		assertTrue(location.getOnPreferenceChangeListener().onPreferenceChange(location, "Oslo"));
 		location.setText("Oslo");
-		settings.pause().stop();
+		assertTrue(leave(settings, id));
 		runServices();
 
 		assertEquals("weather", prefs().getString("left_panel_content_key" + id, null));

@@ -1,6 +1,7 @@
 package dk.cynetia.buch.andersen.glasswidgets.news;
 
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.app;
+import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.leave;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.runServices;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.settings;
 import static dk.cynetia.buch.andersen.glasswidgets.WidgetHost.texts;
@@ -68,7 +69,7 @@ public class NewsWidgetTest {
 
 	/** Opens and leaves the widget's settings screen, which saves and sends init; runs the services. */
 	static void configure(int id) {
-		settings(NewsConfigureActivity.class, id).pause().stop();
+		assertTrue(leave(settings(NewsConfigureActivity.class, id), id));
 		runServices();
 	}
 
