@@ -195,7 +195,7 @@ public class AllInOnePanelsTest {
 		runServices();
 
 		assertEquals("GPS:55.68,12.57", prefs().getString("location_key" + id, null));
-		assertEquals(Arrays.asList("GPS:55.68,12.57", "5°C", "Rain 3°/7°C"), texts(id, R.id.panelTopLeft));
+		assertEquals(Arrays.asList("Current location", "5°C", "Rain 3°/7°C"), texts(id, R.id.panelTopLeft));
 	}
 
 	// Job 5

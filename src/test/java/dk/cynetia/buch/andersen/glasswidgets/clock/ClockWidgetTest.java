@@ -194,7 +194,7 @@ public class ClockWidgetTest {
 		shadowOf(locationManager()).simulateLocation(here);
 		runServices();
 		assertEquals("GPS:59.91,10.75", prefs().getString("location_key" + id, null));
-		assertEquals(Arrays.asList("GPS:59.91,10.75", "-3°C", "Light snow -6°/-1°C"), texts(id, R.id.widget_leftpanel));
+		assertEquals(Arrays.asList("Current location", "-3°C", "Light snow -6°/-1°C"), texts(id, R.id.widget_leftpanel));
 	}
 
 	@Test

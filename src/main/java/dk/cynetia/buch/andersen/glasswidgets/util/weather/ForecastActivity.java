@@ -148,11 +148,11 @@ public class ForecastActivity extends Activity {
         TextView locView = (TextView) findViewById(IdResources.forecast_location);
         locView.setTextColor(textColor);
 
-        // A null or empty location shows an error, a ",,," prefix shows the GPS label, and
+        // A null or empty location shows an error, a "GPS:" prefix shows the GPS label, and
         // anything else shows the location upper-cased.
         if (location == null || location.length() == 0) {
             locView.setText(getString(StringResourceIds.forecast_no_location_error));
-        } else if (location.startsWith(",,,")) {
+        } else if (location.startsWith("GPS:")) {
             locView.setText(getString(StringResourceIds.forecast_location_gps));
         } else {
             locView.setText(location.toUpperCase());

@@ -29,7 +29,7 @@ public class CurrentWeatherWidget extends RemoteWidget {
 			title = context.getString(R.string.weather_none);
 			temp = "?";
 			cond = context.getString(R.string.weather_update);
-		} else if (location.startsWith(",,,")) {
+		} else if (location.startsWith("GPS:")) {
 			title = context.getString(R.string.weather_unknown_data);
 			if (current != null) {
 				temp = current.getAsString("current_temperature");

@@ -108,7 +108,7 @@ public class ForecastActivityTest {
 
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		assertEquals("GPS:59.91,10.75", text(activity, R.id.forecast_location));
+		assertEquals("Current location", text(activity, R.id.forecast_location));
 		assertEquals("-3°C", text(activity, R.id.forecast_current_weather_temperature));
 		assertEquals("Light snow -6°/-1°C", text(activity, R.id.forecast_current_weather_condition));
 		assertEquals(new SimpleDateFormat("EEEE", Locale.getDefault()).format(tomorrow.getTime()).toUpperCase(),
