@@ -93,9 +93,9 @@ public class LocationHelper
 				Address addr = address.get(0);
 				if(addr != null && addr.getCountryCode() != null && addr.getLocality() != null)
 				{
-					// In the US, and in Canada when a province is known, this gives "City,
+					// In the US and Canada, when a state or province is known, this gives "City,
 					// AdminArea". Everywhere else it gives "City, country code".
-					if(addr.getCountryCode().equals("US") || (addr.getCountryCode().equals("CA") && addr.getAdminArea() != null))
+					if((addr.getCountryCode().equals("US") || addr.getCountryCode().equals("CA")) && addr.getAdminArea() != null)
 						result = addr.getLocality()+", "+addr.getAdminArea();
 					else
 						result = addr.getLocality()+", "+addr.getCountryCode();

@@ -95,6 +95,7 @@ public class TimeZones {
 
         while (parser.getEventType() != XmlPullParser.START_TAG) {
           if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+            parser.close();
             return arraylist;
           }
           parser.next();

@@ -118,7 +118,7 @@ public class CacheProvider extends ContentProvider {
 		// other widget's rows are touched.
 		String where = NewsItemsTable.APP_WIDGET_ID + "=" + ContentUris.parseId(uri);
 		if (selection != null) {
-			where += " AND " + selection;
+			where += " AND (" + selection + ")";
 		}
 		int numAffected = db.delete(table, where, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -214,7 +214,7 @@ public class CacheProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String where = NewsItemsTable.APP_WIDGET_ID + "=" + ContentUris.parseId(uri);
 		if (selection != null) {
-			where += " AND " + selection;
+			where += " AND (" + selection + ")";
 		}
 		// There is no GROUP BY, so a _count projection collapses to a single row holding COUNT(*).
 		Cursor cursor = queryBuilder.query(db, projection, where, selectionArgs, null, null, sortOrder);
@@ -244,7 +244,7 @@ public class CacheProvider extends ContentProvider {
 		
 		String where = NewsItemsTable.APP_WIDGET_ID + "=" + ContentUris.parseId(uri);
 		if (selection != null) {
-			where += " AND " + selection;
+			where += " AND (" + selection + ")";
 		}
 		// The update is restricted to the widget's rows in the same way as delete and query.
 		int numAffected = db.update(table, values, where, selectionArgs);

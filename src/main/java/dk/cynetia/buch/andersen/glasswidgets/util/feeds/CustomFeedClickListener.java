@@ -2,6 +2,7 @@ package dk.cynetia.buch.andersen.glasswidgets.util.feeds;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.widget.EditText;
 
 import dk.cynetia.buch.andersen.glasswidgets.util.StringResourceIds;
@@ -30,7 +31,7 @@ final class CustomFeedClickListener implements DialogInterface.OnClickListener {
 		String definition;
 
 		if (feedType == 1) {
-			url = url.replace(" ", "+");
+			url = Uri.encode(url).replace("%20", "+");
 			definition = label
 					+ "|"
 					+ label

@@ -101,6 +101,7 @@ public class NewsFeedPickerActivity extends ListActivity {
 		String customFeedsStr = prefs.getString(
 				"preferences_custom_feeds_key",
 				null);
+		this.customFeeds = null;
 		if (customFeedsStr != null) {
 			this.customFeeds = customFeedsStr
 					.split(getString(StringResourceIds.news_feed_picker_custom_feeds_separator));
