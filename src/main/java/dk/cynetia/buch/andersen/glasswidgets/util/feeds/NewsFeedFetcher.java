@@ -9,11 +9,10 @@ import android.text.Spanned;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.net.http.io.ConnectionStream;
-
 import dk.cynetia.buch.andersen.glasswidgets.util.StringResourceIds;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -39,7 +38,7 @@ public class NewsFeedFetcher {
 		return instance;
 	}
 
-	private List parseFeed(ConnectionStream stream) throws IOException,
+	private List parseFeed(InputStream stream) throws IOException,
 			ParserConfigurationException, SAXException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
@@ -75,7 +74,7 @@ public class NewsFeedFetcher {
 		return str.trim();
 	}
 
-	private void closeQuietly(ConnectionStream is) {
+	private void closeQuietly(InputStream is) {
 		if (is != null) {
 			try {
 				is.close();
@@ -86,13 +85,13 @@ public class NewsFeedFetcher {
 
 	public List fetchFeed(String feedUrl) {
 		List feeds = null;
-		ConnectionStream is = null;
+		InputStream is = null;
 		try {
 			URLConnection conn = new URL(feedUrl).openConnection();
 			conn.setConnectTimeout(4000);
 			conn.setReadTimeout(4000);
 			conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-			is = new ConnectionStream(conn);
+			is = conn.getInputStream();
 			feeds = parseFeed(is);
 			decodeHtmlFields(feeds);
 		} catch (MalformedURLException e) {
