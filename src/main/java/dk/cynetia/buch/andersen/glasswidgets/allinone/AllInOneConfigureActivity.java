@@ -13,6 +13,7 @@ import android.preference.PreferenceActivity;
 
 import com.commonsware.cwac.colormixer.ColorPreference;
 
+import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.util.ListPreferenceMultiSelect;
 import dk.cynetia.buch.andersen.glasswidgets.util.TimeZones;
 import dk.cynetia.buch.andersen.glasswidgets.util.UnlockerHelper;
@@ -50,7 +51,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(2130968577);
+        addPreferencesFromResource(R.xml.allinone_preferences);
 
         // Set before anything else so that the early finish below tells the host to discard the
         // new widget.
@@ -142,16 +143,16 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         Preference bottomRightApp = findPreference("bottom_right_panel_app_key");
         // Each content list is paired with its own app preference and with the two other lists in
         // the same column. For example, top-left is paired with center-left and bottom-left.
-        topLeft.setOnPreferenceChangeListener(new HideOptionListener(topLeftApp, 2131099683, centerLeft, bottomLeft));
-        topRight.setOnPreferenceChangeListener(new HideOptionListener(topRightApp, 2131099688, centerRight, bottomRight));
+        topLeft.setOnPreferenceChangeListener(new HideOptionListener(topLeftApp, R.string.top_left_panel_app_summary, centerLeft, bottomLeft));
+        topRight.setOnPreferenceChangeListener(new HideOptionListener(topRightApp, R.string.top_right_panel_app_summary, centerRight, bottomRight));
         topLeftApp.setOnPreferenceClickListener(new AppPickerLauncher(this, 0));
         topRightApp.setOnPreferenceClickListener(new AppPickerLauncher(this, 1));
-        centerLeft.setOnPreferenceChangeListener(new HideOptionListener(centerLeftApp, 2131099671, topLeft, bottomLeft));
-        centerRight.setOnPreferenceChangeListener(new HideOptionListener(centerRightApp, 2131099676, topRight, bottomRight));
+        centerLeft.setOnPreferenceChangeListener(new HideOptionListener(centerLeftApp, R.string.center_left_panel_app_summary, topLeft, bottomLeft));
+        centerRight.setOnPreferenceChangeListener(new HideOptionListener(centerRightApp, R.string.center_right_panel_app_summary, topRight, bottomRight));
         centerLeftApp.setOnPreferenceClickListener(new AppPickerLauncher(this, 2));
         centerRightApp.setOnPreferenceClickListener(new AppPickerLauncher(this, 3));
-        bottomLeft.setOnPreferenceChangeListener(new HideOptionListener(bottomLeftApp, 2131099661, topLeft, centerLeft));
-        bottomRight.setOnPreferenceChangeListener(new HideOptionListener(bottomRightApp, 2131099666, topRight, centerRight));
+        bottomLeft.setOnPreferenceChangeListener(new HideOptionListener(bottomLeftApp, R.string.bottom_left_panel_app_summary, topLeft, centerLeft));
+        bottomRight.setOnPreferenceChangeListener(new HideOptionListener(bottomRightApp, R.string.bottom_right_panel_app_summary, topRight, centerRight));
         bottomLeftApp.setOnPreferenceClickListener(new AppPickerLauncher(this, 4));
         bottomRightApp.setOnPreferenceClickListener(new AppPickerLauncher(this, 5));
     }
@@ -335,11 +336,11 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 
 	private void loadColorPrefs(SharedPreferences prefs) {
         // If no colour is stored for this widget, the colour resources are used as defaults.
-        int backgroundVal = prefs.getInt("background_color_key" + appWidgetId, getResources().getColor(2131296257));
+        int backgroundVal = prefs.getInt("background_color_key" + appWidgetId, getResources().getColor(R.color.default_background_color));
         ColorPreference backgroundPref = (ColorPreference) findPreference("background_color_key");
         backgroundPref.a(backgroundVal);
 
-        int textColorVal = prefs.getInt("text_color_key" + appWidgetId, getResources().getColor(2131296258));
+        int textColorVal = prefs.getInt("text_color_key" + appWidgetId, getResources().getColor(R.color.default_text_color));
         ColorPreference textPref = (ColorPreference) findPreference("text_color_key");
         textPref.a(textColorVal);
 	}
@@ -352,8 +353,8 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         if (!UnlockerHelper.isUnlocked(context)) {
 	        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 	        SharedPreferences.Editor editor = prefs.edit();
-	        editor.putInt("background_color_key" + appWidgetId, context.getResources().getColor(2131296257));
-	        editor.putInt("text_color_key" + appWidgetId, context.getResources().getColor(2131296258));
+	        editor.putInt("background_color_key" + appWidgetId, context.getResources().getColor(R.color.default_background_color));
+	        editor.putInt("text_color_key" + appWidgetId, context.getResources().getColor(R.color.default_text_color));
 	        editor.commit();
         }
 	}
@@ -438,7 +439,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 	    	calendarPref.setEntryValues(calendars.getValues());
 	    	calendarPref.setEnabled(true);
 	    } else {
-	    	calendarPref.setSummary(2131099712);
+	    	calendarPref.setSummary(R.string.allinone_no_calendars_found);
 	    	calendarPref.setEnabled(false);
 	    }
 	    ListPreference calendarListPref = (ListPreference) findPreference("calendars_key");
@@ -481,7 +482,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 	private void loadNewsPrefs(SharedPreferences prefs) {
         // The feed definition is kept in a field rather than in a preference, and a picker result
         // replaces it.
-        newsFeedDefinition = prefs.getString("news_feeds_key" + appWidgetId, getString(2131099648));
+        newsFeedDefinition = prefs.getString("news_feeds_key" + appWidgetId, getString(R.string.news_feed_picker_default));
         String detailsStr = prefs.getString("news_details_key" + appWidgetId, "headlines_and_content");
         ListPreference detailsPref = (ListPreference) findPreference("news_details_key");
         detailsPref.setValue(detailsStr);
@@ -499,7 +500,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 	public static String getNewsFeedUrl(Context context, SharedPreferences prefs, int appWidgetId) {
 		// Uses the same default as loadNewsPrefs, so the description matches what the settings
 		// screen shows when nothing is stored.
-		String definition = prefs.getString("news_feeds_key" + appWidgetId, context.getString(2131099648));
+		String definition = prefs.getString("news_feeds_key" + appWidgetId, context.getString(R.string.news_feed_picker_default));
 		return new NewsFeed(definition).getLabel();
 	}
 

@@ -39,8 +39,8 @@ public class CalendarWidgetUpdater {
         String dateFormatPref = prefs.getString("date_format_key" + widgetId, "DDMMYYYY");
         String timeFormatPref = prefs.getString("time_format_key" + widgetId, "24_hour");
         boolean translateDates = prefs.getBoolean("translate_dates_key" + widgetId, true);
-        int backgroundColor = prefs.getInt("background_color_key" + widgetId, context.getResources().getColor(2131296257));
-        int textColor = prefs.getInt("text_color_key" + widgetId, context.getResources().getColor(2131296258));
+        int backgroundColor = prefs.getInt("background_color_key" + widgetId, context.getResources().getColor(R.color.default_background_color));
+        int textColor = prefs.getInt("text_color_key" + widgetId, context.getResources().getColor(R.color.default_text_color));
 
         PendingIntent openSettings = factory.createPendingIntent("com.example.glasswidgets.open.preferences");
         PendingIntent refreshAction = factory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.refresh");
@@ -54,7 +54,7 @@ public class CalendarWidgetUpdater {
         int configureIconId = 0;
         int refreshIconId = 0;
         if (mLightActionBar) {
-            refreshIconId = 2130837507;
+            refreshIconId = R.drawable.ic_calendar_refresh;
         }
 
         // If both panels are set to Hide, use the defaults instead
@@ -70,11 +70,11 @@ public class CalendarWidgetUpdater {
             view.setTextColor(textColor);
             // Tapping a hint sends the init action instead of opening the configured app.
             view.setClickIntent(initAction);
-            view.setText(context.getText(2131099713));
+            view.setText(context.getText(R.string.calendar_widget_hint_left_text));
             view.fillContainer(views, R.id.calendar_container_left);
             // Show the configure and refresh buttons
-            configureIconId = 2130837504;
-            refreshIconId = 2130837507;
+            configureIconId = R.drawable.ic_calendar_configure;
+            refreshIconId = R.drawable.ic_calendar_refresh;
         } else if (leftPanelContent.equals("date")) {
             // Date for left panel
             DateWidget view = new DateWidget(context);
@@ -93,11 +93,11 @@ public class CalendarWidgetUpdater {
             MessageWidget view = new MessageWidget(context);
             view.setTextColor(textColor);
             view.setClickIntent(initAction);
-            view.setText(context.getText(2131099714));
+            view.setText(context.getText(R.string.calendar_widget_hint_right_text));
             view.fillContainer(views, R.id.calendar_container_right);
             // Show the configure and refresh buttons
-            configureIconId = 2130837504;
-            refreshIconId = 2130837507;
+            configureIconId = R.drawable.ic_calendar_configure;
+            refreshIconId = R.drawable.ic_calendar_refresh;
         } else if (rightPanelContent.equals("calendar_events")) {
             // Calendar events for right panel
             boolean align_headers = prefs.getBoolean("show_time_for_all_events_key" + widgetId, false);
@@ -140,7 +140,7 @@ public class CalendarWidgetUpdater {
         // in updateViews are the ones it saved.
         SharedPreferences prefs = context.getSharedPreferences(CalendarConfigureActivity.PREFS_NAME, 0);
         WidgetIntentFactory factory = new WidgetIntentFactory(context, widgetId, CalendarConfigureActivity.PREFS_NAME, CalendarService.class);
-        RemoteViews views = new RemoteViews(context.getPackageName(), 2130903045);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_calendar_layout);
         updateViews(context, prefs, factory, views, mLightActionBar, widgetId);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         // The views are fully built before this call, since the whole RemoteViews replaces the

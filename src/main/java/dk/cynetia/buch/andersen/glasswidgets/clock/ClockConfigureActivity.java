@@ -13,6 +13,7 @@ import android.preference.PreferenceActivity;
 
 import com.commonsware.cwac.colormixer.ColorPreference;
 
+import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.util.TimeZones;
 import dk.cynetia.buch.andersen.glasswidgets.util.UnlockerHelper;
 import dk.cynetia.buch.andersen.glasswidgets.util.prefs.AppPickerLauncher;
@@ -161,12 +162,12 @@ public class ClockConfigureActivity extends PreferenceActivity {
         translateDatesPref.setChecked(translateDates);
 
         // Panels background color
-        int bgColor = prefs.getInt("background_color_key" + widgetId, getResources().getColor(2131296257));
+        int bgColor = prefs.getInt("background_color_key" + widgetId, getResources().getColor(R.color.default_background_color));
         ColorPreference bg = (ColorPreference) findPreference("background_color_key");
         bg.a(bgColor);
 
         // Text color
-        int textColor = prefs.getInt("text_color_key" + widgetId, getResources().getColor(2131296258));
+        int textColor = prefs.getInt("text_color_key" + widgetId, getResources().getColor(R.color.default_text_color));
         ColorPreference text = (ColorPreference) findPreference("text_color_key");
         text.a(textColor);
     }
@@ -179,8 +180,8 @@ public class ClockConfigureActivity extends PreferenceActivity {
         // Locked widgets get those colors stored explicitly.
         if (!UnlockerHelper.isUnlocked(context)) {
             @SuppressWarnings("ALL") SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-            prefs.putInt("background_color_key" + widgetId, context.getResources().getColor(2131296257));
-            prefs.putInt("text_color_key" + widgetId, context.getResources().getColor(2131296258));
+            prefs.putInt("background_color_key" + widgetId, context.getResources().getColor(R.color.default_background_color));
+            prefs.putInt("text_color_key" + widgetId, context.getResources().getColor(R.color.default_text_color));
             prefs.commit();
         }
     }
@@ -300,7 +301,7 @@ public class ClockConfigureActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // Add all content from preference XML file
-        addPreferencesFromResource(2130968581);
+        addPreferencesFromResource(R.xml.clock_preferences);
         // The result is set to canceled first, so a configuration that ends early reports
         // cancellation to the widget host.
         setResult(RESULT_CANCELED);
@@ -354,12 +355,12 @@ public class ClockConfigureActivity extends PreferenceActivity {
         Preference preference = findPreference("left_panel_app_key");
         // This listener must be attached before loadPreferenceValues, which calls it directly to
         // set the initial state of the app option.
-        lpContent.setOnPreferenceChangeListener(new HideOptionListener(preference, 2131099818));
+        lpContent.setOnPreferenceChangeListener(new HideOptionListener(preference, R.string.clock_left_panel_app_summary));
 
         // Link the right panel content to its "app:" option.
         ListPreference rpContent = (ListPreference) findPreference("right_panel_content_key");
         Preference preference2 = findPreference("right_panel_app_key");
-        rpContent.setOnPreferenceChangeListener(new HideOptionListener(preference2, 2131099825));
+        rpContent.setOnPreferenceChangeListener(new HideOptionListener(preference2, R.string.clock_right_panel_app_summary));
 
         // Make app-picker navigator work
         preference.setOnPreferenceClickListener(new AppPickerLauncher(this, 0));

@@ -3,6 +3,8 @@ package dk.cynetia.buch.andersen.glasswidgets.util.prefs;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
+import dk.cynetia.buch.andersen.glasswidgets.R;
+
 /**
  * Disables/enables a preference according to the new value of a list
  * preference. This implementation is written specifically for a list
@@ -37,14 +39,14 @@ public class HideOptionListener implements Preference.OnPreferenceChangeListener
 		// value enables it again and restores the default summary.
 		if (value.equals("hide")) {
 			preference.setEnabled(false);
-			preference.setSummary(2131099817);
+			preference.setSummary(R.string.panel_app_summary_hidden);
 		} else if (value.equals("label")) {
 			preference.setEnabled(false);
-			preference.setSummary(2131099823);
+			preference.setSummary(R.string.panel_app_summary_label);
 		} else if (value.equals("calendar_events")
 				|| value.equals("news_items")) {
 			preference.setEnabled(false);
-			preference.setSummary(2131099824);
+			preference.setSummary(R.string.panel_app_summary_items);
 		} else {
 			preference.setEnabled(true);
 			preference.setSummary(defaultSummary);
