@@ -166,7 +166,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         Context context = this;
         // All widgets share this one private file; every key is suffixed with the widget id, so
         // "location_key" for widget 42 is stored as "location_key42".
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
     	savePanelPrefs(editor);
     	saveLocationPrefs(editor);
@@ -181,7 +181,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 
     private void loadAllPrefs() {
         Context context = this;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	loadPanelPrefs(prefs);
     	loadLocationPrefs(prefs);
     	loadCalendarPrefs(prefs);
@@ -239,7 +239,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 	 * widget stay in the shared file.
 	 */
 	public static void clearWidgetPrefs(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("top_left_panel_content_key" + appWidgetId );
         editor.remove("top_left_panel_app_key" + appWidgetId );
@@ -351,7 +351,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 	 */
 	public static void setDefaultColors(Context context, int appWidgetId) {
         if (!UnlockerHelper.isUnlocked(context)) {
-	        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+	        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = prefs.edit();
 	        editor.putInt("background_color_key" + appWidgetId, context.getResources().getColor(R.color.default_background_color));
 	        editor.putInt("text_color_key" + appWidgetId, context.getResources().getColor(R.color.default_text_color));

@@ -637,7 +637,7 @@ public class AllInOneService extends IntentService {
 				AllInOneConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		if (action.equals("dk.cynetia.buch.andersen.glasswidgets.init")) {
 
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			initializeWidget(sharedPreferences, appWidgetId);
 
 		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.update")) {
@@ -656,11 +656,11 @@ public class AllInOneService extends IntentService {
 		} else if (action
 				.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.toppanel")) {
 
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			// getIntExtra falls back to 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID, so
-			// a missing id is ignored. The init, open-preference, forecast and news-open actions
-			// pass 0 through without this check.
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			// getIntExtra falls back to AppWidgetManager.INVALID_APPWIDGET_ID, so a missing id is
+			// ignored. The init, open-preference, forecast and news-open actions
+			// pass it through without this check.
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				String leftContent = sharedPreferences.getString(
 						"top_left_panel_content_key" + appWidgetId,
 						"hint_left_clock");
@@ -672,8 +672,8 @@ public class AllInOneService extends IntentService {
 			}
 		} else if (action
 				.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.centerpanel")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				String leftContent = sharedPreferences.getString(
 						"center_left_panel_content_key"
 								+ appWidgetId,
@@ -687,8 +687,8 @@ public class AllInOneService extends IntentService {
 			}
 		} else if (action
 				.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.bottompanel")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				String leftContent = sharedPreferences.getString(
 						"bottom_left_panel_content_key"
 								+ appWidgetId,
@@ -701,13 +701,13 @@ public class AllInOneService extends IntentService {
 						rightContent, appWidgetId);
 			}
 		} else if (action.equals("com.example.glasswidgets.open.preferences")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			openPreferences(appWidgetId);
 		} else if (action.equals("com.example.glasswidgets.open.weatherforecast")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			openWeatherForecast(sharedPreferences, appWidgetId);
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.open")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			openNewsInBrowser(appWidgetId);
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.clock.refreshclock")) {
 			Context c = this;
@@ -720,16 +720,16 @@ public class AllInOneService extends IntentService {
 				refreshTime(appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.clock.refreshlocation")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			Location location = intent
 					.getParcelableExtra("location");
-			if (appWidgetId != 0) {
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				refreshLocation(sharedPreferences, location, appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.clock.refreshweather.user")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-			if (appWidgetId != 0) {
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				// reset colors on weather refresh
 				AllInOneConfigureActivity.setDefaultColors(this, appWidgetId);
 
@@ -737,59 +737,59 @@ public class AllInOneService extends IntentService {
 			}
 		} else if (action
 				.equals("dk.cynetia.buch.andersen.appwidget.clock.refreshweather.background")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				// Background refreshes also reset the widget's colours.
 				AllInOneConfigureActivity.setDefaultColors(this, appWidgetId);
 				// do not clear weather cache on failed background updates
 				refreshWeather(sharedPreferences, false, appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			ContentValues weatherData = intent
 					.getParcelableExtra("extra_weather_data");
 
-			if (appWidgetId != 0) {
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				// reset colors on forecast refresh
 				AllInOneConfigureActivity.setDefaultColors(this, appWidgetId);
 				refreshWeatherFromForecast(weatherData, appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.calendar.refresh")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				// reset colors on calendar refresh
 				AllInOneConfigureActivity.setDefaultColors(this, appWidgetId);
 				refreshCalendar(appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.calendar.scroll.forward")
 				|| action.equals("dk.cynetia.buch.andersen.appwidget.calendar.scroll.back")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				scrollCalendar(sharedPreferences, action, appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.refresh.user")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				// reset colors on news refresh
 				AllInOneConfigureActivity.setDefaultColors(this, appWidgetId);
 				refreshNews(sharedPreferences, true, appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.refresh.background")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				AllInOneConfigureActivity.setDefaultColors(this, appWidgetId);
 				refreshNews(sharedPreferences, false, appWidgetId);
 			}
 
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.scroll.forward")
 				|| action.equals("dk.cynetia.buch.andersen.appwidget.news.scroll.back")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				userScrollNews(action, appWidgetId);
 			}
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.scroll.auto")) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				autoScrollNews(action, appWidgetId);
 			}
 		}

@@ -46,7 +46,7 @@ public class AllInOneWidgetUpdater {
 
         // Every key is suffixed with appWidgetId, so several placed widgets keep separate settings
         // in one file. For widget 42 the key is "top_left_panel_content_key42".
-        final SharedPreferences prefs = context.getSharedPreferences(AllInOneConfigureActivity.PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(AllInOneConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
 
         WidgetIntentFactory intentFactory = new WidgetIntentFactory(context, appWidgetId, AllInOneConfigureActivity.PREFS_NAME, AllInOneService.class);
 

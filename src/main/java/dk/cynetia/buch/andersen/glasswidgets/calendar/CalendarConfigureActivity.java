@@ -54,7 +54,7 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 	 * Called from CalendarService when a widget is removed, with that widget's id.
 	 */
 	public static void deleteWidgetPreferences(Context context, int appWidgetId) {
-		SharedPreferences sPrefs = context.getSharedPreferences(CalendarConfigureActivity.PREFS_NAME, 0);
+		SharedPreferences sPrefs = context.getSharedPreferences(CalendarConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		Editor editor = sPrefs.edit();
 		editor.remove("left_panel_content_key" + appWidgetId);
 		editor.remove("left_panel_app_key" + appWidgetId);
@@ -82,7 +82,7 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 	}
 
 	private void loadPreferences() {
-		SharedPreferences sPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		OnPreferenceChangeListener prefListener;
 
 		String leftPanelValue = sPrefs.getString("left_panel_content_key" + appWidgetId, "hint");
@@ -153,7 +153,7 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 	 */
 	public static void writeDefaultColors(Context context, int appWidgetId) {
 		if (!UnlockerHelper.isUnlocked(context)) {
-			SharedPreferences sPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences sPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			Editor editor = sPrefs.edit();
 			editor.putInt("background_color_key" + appWidgetId, context.getResources().getColor(R.color.default_background_color));
 			editor.putInt("text_color_key" + appWidgetId, context.getResources().getColor(R.color.default_text_color));
@@ -173,7 +173,7 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 	}
 
 	private void savePreferences() {
-		SharedPreferences sPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Editor editor = sPrefs.edit();
 
 		ListPreference lpcPref = (ListPreference) findPreference("left_panel_content_key");

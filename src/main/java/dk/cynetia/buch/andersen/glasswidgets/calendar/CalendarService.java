@@ -203,12 +203,12 @@ public class CalendarService extends IntentService {
 			if (action == null) {
 				Log.w("GlassWidgets", "CalendarService started with empty action");
 			} else {
-				SharedPreferences sPrefs = getSharedPreferences(CalendarConfigureActivity.PREFS_NAME, 0);
+				SharedPreferences sPrefs = getSharedPreferences(CalendarConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
 
 				if (action.equals(ACTION_WIDGET_INIT)) {
 					// Single-id actions fall back to 0 when the extra is missing. Refresh and
 					// scroll skip that id.
-					initializeWidget(sPrefs, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+					initializeWidget(sPrefs, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 				} else if (action.equals(ACTION_WIDGET_UPDATE)) {
 					int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 					for (int appWidgetId : appWidgetIds) {
@@ -220,18 +220,18 @@ public class CalendarService extends IntentService {
 						removeWidget(appWidgetId);
 					}
 				} else if (action.equals(ACTION_WIDGET_REFRESH)) {
-					int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-					if (appWidgetId != 0) {
+					int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+					if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						CalendarConfigureActivity.writeDefaultColors(this, appWidgetId);
 						refreshWidget(appWidgetId);
 					}
 				} else if (action.equals(ACTION_WIDGET_SCROLL_FORWARD) || action.equals(ACTION_WIDGET_SCROLL_BACK)) {
-					int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-					if (appWidgetId != 0) {
+					int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+					if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						scrollCalendar(sPrefs, action, appWidgetId);
 					}
 				} else if (action.equals("com.example.glasswidgets.open.preferences")) {
-					openPreferences(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+					openPreferences(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 				}
 			}
 		}

@@ -136,9 +136,9 @@ public class CalendarWidgetUpdater {
      * @param widgetId         the widget identifier
      */
     public static void refreshWidget(Context context, boolean mLightActionBar, int widgetId) {
-        // Mode 0 is MODE_PRIVATE. The file name matches the configure activity's, so the keys read
+        // The file name matches the configure activity's, so the keys read
         // in updateViews are the ones it saved.
-        SharedPreferences prefs = context.getSharedPreferences(CalendarConfigureActivity.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(CalendarConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
         WidgetIntentFactory factory = new WidgetIntentFactory(context, widgetId, CalendarConfigureActivity.PREFS_NAME, CalendarService.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_calendar_layout);
         updateViews(context, prefs, factory, views, mLightActionBar, widgetId);

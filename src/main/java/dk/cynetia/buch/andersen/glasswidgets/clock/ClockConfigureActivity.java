@@ -43,7 +43,7 @@ public class ClockConfigureActivity extends PreferenceActivity {
     /**
      * Replaced in onCreate by the id from the launching intent's extras.
      */
-    int widgetId = 0;
+    int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private String leftPanelAppUri = EMPTY_VALUE;
     private String rightPanelAppUri = EMPTY_VALUE;
 
@@ -65,7 +65,7 @@ public class ClockConfigureActivity extends PreferenceActivity {
         // Each key is removed with the same widget-id suffix it was saved under. commit writes
         // synchronously before returning.
         @SuppressWarnings("ALL") SharedPreferences.Editor prefs = context.getSharedPreferences(
-                PREFS_NAME, 0).edit();
+                PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove("left_panel_content_key" + appWidgetId);
         prefs.remove("left_panel_app_key" + appWidgetId);
         prefs.remove("right_panel_content_key" + appWidgetId);
@@ -103,7 +103,7 @@ public class ClockConfigureActivity extends PreferenceActivity {
     @SuppressWarnings("deprecation")
     private void loadPreferenceValues() {
         // Read persisted preference values
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Left panel content
         String leftPanelContent = prefs.getString("left_panel_content_key" + widgetId, "hint");
@@ -179,7 +179,7 @@ public class ClockConfigureActivity extends PreferenceActivity {
         // When unlocked nothing is written, and reads fall back to the same resource colors.
         // Locked widgets get those colors stored explicitly.
         if (!UnlockerHelper.isUnlocked(context)) {
-            @SuppressWarnings("ALL") SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+            @SuppressWarnings("ALL") SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             prefs.putInt("background_color_key" + widgetId, context.getResources().getColor(R.color.default_background_color));
             prefs.putInt("text_color_key" + widgetId, context.getResources().getColor(R.color.default_text_color));
             prefs.commit();
@@ -207,7 +207,7 @@ public class ClockConfigureActivity extends PreferenceActivity {
      */
     private void savePreferenceValues() {
         // All values go into one editor and are written together by the single commit at the end.
-        SharedPreferences.Editor prefs = getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
         // Left panel content
         ListPreference leftPanelContent = (ListPreference) findPreference("left_panel_content_key");

@@ -382,9 +382,8 @@ public class ClockService extends IntentService
         // FLAG_ACTIVITY_NEW_TASK is required when starting from a service. With NO_HISTORY and
         // EXCLUDE_FROM_RECENTS, the dialog leaves nothing in the back stack or in recents.
         forecastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        // The key "appWidgetId" is the same one read for the forecast refresh action in
-        // onHandleIntent.
-        forecastIntent.putExtra("appWidgetId", appWidgetId);
+        // The forecast refresh action in onHandleIntent reads the id back under the same key.
+        forecastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         forecastIntent.putExtra("extra_location", location);
         forecastIntent.putExtra("extra_temperature_unit", temperatureUnit);
         forecastIntent.putExtra("extra_callback_service_class", ClockService.class);
@@ -500,8 +499,8 @@ public class ClockService extends IntentService
             }
             else
             {
-                // Mode 0 is MODE_PRIVATE. One file holds the settings of every widget.
-                settings = getSharedPreferences(ClockConfigureActivity.PREFS_NAME, 0);
+                // One file holds the settings of every widget.
+                settings = getSharedPreferences(ClockConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
                 if (action.equals("com.example.appwidget.clock.init"))
                 {
                     // INVALID_APPWIDGET_ID is 0, the same default the other actions use as their
@@ -542,18 +541,18 @@ public class ClockService extends IntentService
                 {
                     Location location;
 
-                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                     // This extra is set by location updates and can be null.
                     location = (Location)serviceIntent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
-                    if (appWidgetId != 0)
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                     {
                         refreshLocation(settings, location, appWidgetId);
                     }
                 }
                 else if (action.equals("com.example.appwidget.clock.refreshweather.user"))
                 {
-                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-                    if (appWidgetId != 0)
+                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                     {
                         // Color defaults are set before the widget is repainted.
                         ClockConfigureActivity.initColorDefaults(this, appWidgetId);
@@ -562,8 +561,8 @@ public class ClockService extends IntentService
                 }
                 else if (action.equals("com.example.appwidget.clock.refreshweather.background"))
                 {
-                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-                    if (appWidgetId != 0)
+                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                     {
                         ClockConfigureActivity.initColorDefaults(this, appWidgetId);
                         refreshWeather(settings, false, appWidgetId);
@@ -571,11 +570,10 @@ public class ClockService extends IntentService
                 }
                 else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh"))
                 {
-                    // This action uses the key "appWidgetId", the same key openForecastDialog
-                    // passes, rather than EXTRA_APPWIDGET_ID.
-                    appWidgetId = serviceIntent.getIntExtra("appWidgetId", 0);
+                    // The id comes under the same key that openForecastDialog passes.
+                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                     ContentValues forecastValues = (ContentValues)serviceIntent.getParcelableExtra("extra_weather_data");
-                    if (appWidgetId != 0)
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                     {
                         ClockConfigureActivity.initColorDefaults(this, appWidgetId);
                         storeForecast(forecastValues, appWidgetId);
@@ -583,12 +581,12 @@ public class ClockService extends IntentService
                 }
                 else if (action.equals("com.example.glasswidgets.open.preferences"))
                 {
-                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                     openPreferences(appWidgetId);
                 }
                 else if (action.equals("com.example.glasswidgets.open.weatherforecast"))
                 {
-                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                    appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                     openForecastDialog(settings, appWidgetId);
                 }
 			}

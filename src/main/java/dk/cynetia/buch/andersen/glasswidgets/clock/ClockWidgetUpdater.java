@@ -213,7 +213,7 @@ public class ClockWidgetUpdater
         SharedPreferences preferences;
         WidgetIntentFactory widgetFactory;
 
-        preferences = context.getSharedPreferences(ClockConfigureActivity.PREFS_NAME, 0);
+        preferences = context.getSharedPreferences(ClockConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
 
         widgetFactory = new WidgetIntentFactory(context, appWidgetId, ClockConfigureActivity.PREFS_NAME, ClockService.class);
 

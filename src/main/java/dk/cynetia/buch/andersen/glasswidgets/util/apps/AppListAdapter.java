@@ -27,7 +27,7 @@ class AppListAdapter extends BaseAdapter
     {
         super();
         this.activity = activity;
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.entries = entries;
     }
 

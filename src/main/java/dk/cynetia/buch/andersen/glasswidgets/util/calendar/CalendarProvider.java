@@ -19,7 +19,7 @@ public abstract class CalendarProvider {
 			return instance;
 		}
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			instance = new CalendarReader();
 		} else {
 			instance = new ModernCalendarProvider();

@@ -135,8 +135,8 @@ public class ForecastActivity extends Activity {
         setContentView(LayoutResources.forecast_activity_layout);
 
         Intent intent = getIntent();
-        // Defaults to 0 when absent. This id keys both the cache lookup and the refresh intent.
-        widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // Defaults to INVALID_APPWIDGET_ID when absent. This id keys both the cache lookup and the refresh intent.
+        widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         location = intent.getStringExtra("extra_location");
         temperatureUnit = intent.getStringExtra("extra_temperature_unit");
         backgroundColor = intent.getIntExtra("extra_background_color", getResources().getColor(ColorResources.default_background_color));
