@@ -163,10 +163,9 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 
 
     private void saveAllPrefs() {
-        Context context = this;
         // All widgets share this one private file; every key is suffixed with the widget id, so
         // "location_key" for widget 42 is stored as "location_key42".
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
     	savePanelPrefs(editor);
     	saveLocationPrefs(editor);
@@ -180,8 +179,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 	}
 
     private void loadAllPrefs() {
-        Context context = this;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	loadPanelPrefs(prefs);
     	loadLocationPrefs(prefs);
     	loadCalendarPrefs(prefs);

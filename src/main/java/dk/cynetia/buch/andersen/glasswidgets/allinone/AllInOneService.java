@@ -12,7 +12,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -66,8 +65,7 @@ public class AllInOneService extends IntentService {
 		// The observers are unregistered before the looper they were given quits. Nulling the
 		// statics lets the next scheduleRefreshes create all three again.
 		if (handler != null) {
-			Looper looper = handler.getLooper();
-			looper.quit();
+			handler.getLooper().quit();
 			handler = null;
 			handlerThread = null;
 		}
@@ -277,7 +275,7 @@ public class AllInOneService extends IntentService {
 		// weather for a previous location.
 		if (location.length() == 0) {
 			// no location available
-			CacheStore.setWeather(this, appWidgetId, (ContentValues) null);
+			CacheStore.setWeather(this, appWidgetId, null);
 
 		} else {
 			ContentValues oldValues = CacheStore.getWeather(this, appWidgetId);
@@ -293,7 +291,7 @@ public class AllInOneService extends IntentService {
 
 				} else if (forceUpdate) {
 					CacheStore
-							.setWeather(this, appWidgetId, (ContentValues) null);
+							.setWeather(this, appWidgetId, null);
 				}
 			} else {
 				Log.i("GlassWidgets", "Skipping weather update - weather cache still current ["
@@ -710,9 +708,8 @@ public class AllInOneService extends IntentService {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			openNewsInBrowser(appWidgetId);
 		} else if (action.equals("dk.cynetia.buch.andersen.appwidget.clock.refreshclock")) {
-			Context c = this;
-			AppWidgetManager mgr = AppWidgetManager.getInstance(c);
-			ComponentName compName = new ComponentName(c,
+			AppWidgetManager mgr = AppWidgetManager.getInstance(this);
+			ComponentName compName = new ComponentName(this,
 					AllInOneAppWidgetProvider.class);
 			// The clock intent carries no widget id, so every instance of the provider is redrawn.
 			int[] appWidgetIds = mgr.getAppWidgetIds(compName);

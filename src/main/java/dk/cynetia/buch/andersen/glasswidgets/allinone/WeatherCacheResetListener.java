@@ -34,7 +34,7 @@ class WeatherCacheResetListener implements Preference.OnPreferenceChangeListener
 		// is dropped.
 		if (!newValue.equals(oldLocation)) {
 			Log.i("GlassWidgets", "Clear weather cache for appWidgetId: " + activity.appWidgetId);
-			CacheStore.setWeather(activity, activity.appWidgetId, (ContentValues)null);
+			CacheStore.setWeather(activity, activity.appWidgetId, null);
 		}
 
 		// Returning true always accepts and stores the new value.

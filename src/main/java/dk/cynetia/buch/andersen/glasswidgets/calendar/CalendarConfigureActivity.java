@@ -257,13 +257,13 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 		}
 
 		ListPreference prefContent = (ListPreference) findPreference("left_panel_content_key");
-		Preference leftPrefApp = (Preference) findPreference("left_panel_app_key");
+		Preference leftPrefApp = findPreference("left_panel_app_key");
 		// Listeners must be attached before loadPreferences, which calls them directly.
 		OnPreferenceChangeListener prefListener = new HideOptionListener(leftPrefApp, R.string.left_panel_content_app_value);
 		prefContent.setOnPreferenceChangeListener(prefListener);
 
 		prefContent = (ListPreference) findPreference("right_panel_content_key");
-		Preference rightPrefApp = (Preference) findPreference("right_panel_app_key");
+		Preference rightPrefApp = findPreference("right_panel_app_key");
 		prefListener = new HideOptionListener(rightPrefApp, R.string.right_panel_content_app_value);
 		prefContent.setOnPreferenceChangeListener(prefListener);
 

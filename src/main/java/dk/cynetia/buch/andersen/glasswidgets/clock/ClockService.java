@@ -543,7 +543,7 @@ public class ClockService extends IntentService
 
                     appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                     // This extra is set by location updates and can be null.
-                    location = (Location)serviceIntent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+                    location = serviceIntent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
                     if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                     {
                         refreshLocation(settings, location, appWidgetId);
@@ -572,7 +572,7 @@ public class ClockService extends IntentService
                 {
                     // The id comes under the same key that openForecastDialog passes.
                     appWidgetId = serviceIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-                    ContentValues forecastValues = (ContentValues)serviceIntent.getParcelableExtra("extra_weather_data");
+                    ContentValues forecastValues = serviceIntent.getParcelableExtra("extra_weather_data");
                     if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                     {
                         ClockConfigureActivity.initColorDefaults(this, appWidgetId);

@@ -64,9 +64,6 @@ public class CalendarReader extends CalendarProvider
     {
         List list = new ArrayList();
 
-        Time dayTime = new Time();
-        dayTime.setToNow();
-
         Cursor cursor = null;
         try
         {

@@ -56,9 +56,6 @@ public class ModernCalendarProvider extends CalendarProvider {
    * instances match. The cursor is closed on every path.
    */
   private List queryEvents(Context context, String[] calendars, String sortOrder) {
-    Time now = new Time();
-    now.setToNow();
-
     Cursor cursor = null;
     try {
       ArrayList list = new ArrayList();

@@ -11,7 +11,6 @@ class ActivityFeedListener implements FeedInputListener {
 
 	@Override
 	public void onFeedDefined(String definition) {
-		NewsFeedPickerActivity activity = this.activity;
 		ListView listView = activity.getListView();
 		NewsFeedAdapter newsFeedAdapter = (NewsFeedAdapter) listView.getAdapter();
 		newsFeedAdapter.addCustomFeed(definition);

@@ -46,8 +46,7 @@ public class NewsFeedFetcher {
 		FeedXmlHandler feedXmlHandler = new FeedXmlHandler();
 		parser.parse(new InputSource(stream), feedXmlHandler);
 
-		List feeds = feedXmlHandler.getFeeds();
-		return feeds;
+		return feedXmlHandler.getFeeds();
 	}
 
 	private void decodeHtmlFields(List items) {

@@ -47,8 +47,7 @@ public class WeatherService {
     public static ContentValues fetchWeather(Uri uri, String unit) {
         // A failure in either the fetch or the parse yields null.
         String json = fetchJson(uri.toString());
-        ContentValues result = parseWeatherJson(json, unit);
-        return result;
+        return parseWeatherJson(json, unit);
     }
 
 
