@@ -495,7 +495,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 	}
 
 	/** Returns the label of the news feed configured for the given widget. */
-	public static String getNewsFeedUrl(Context context, SharedPreferences prefs, int appWidgetId) {
+	public static String getNewsFeedLabel(Context context, SharedPreferences prefs, int appWidgetId) {
 		// Uses the same default as loadNewsPrefs, so the description matches what the settings
 		// screen shows when nothing is stored.
 		String definition = prefs.getString("news_feeds_key" + appWidgetId, context.getString(R.string.news_feed_picker_default));

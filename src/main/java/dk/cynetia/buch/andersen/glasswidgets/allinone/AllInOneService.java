@@ -162,12 +162,12 @@ public class AllInOneService extends IntentService {
 
 	}
 
-	private void refreshPanel(SharedPreferences prefs, int rootViewId,
+	private void refreshPanel(SharedPreferences prefs, int panelButtonId,
 			String leftContent, String rightContent, int appWidgetId) {
 
 		Log.i("GlassWidgets", "ALL-IN-ONE REFRESH PANEL [" + appWidgetId + "]");
 		// update the panel right away
-		AllInOneWidgetUpdater.updateWidget(this, rootViewId, appWidgetId);
+		AllInOneWidgetUpdater.updateWidget(this, panelButtonId, appWidgetId);
 		// The weather, calendar and news refreshes each redraw the whole widget themselves. This
 		// flag avoids a second redraw after them.
 		boolean pendingWidgetUpdate = false;
@@ -332,10 +332,10 @@ public class AllInOneService extends IntentService {
 		Log.i("GlassWidgets", "ALL-IN-ONE REFRESH NEWS [" + appWidgetId + "]");
 		String newsFeed = prefs.getString("news_feeds_key"
 				+ appWidgetId, getString(R.string.rss_feeds_default_value));
-		NewsFeed defaultFeed = new NewsFeed(newsFeed);
+		NewsFeed feed = new NewsFeed(newsFeed);
 
 		List<FeedItem> newsItems = NewsFeedFetcher.getInstance().fetchFeed(
-				defaultFeed.url);
+				feed.url);
 		// A forced refresh stores the result even when the fetch failed, which empties the list. A
 		// background refresh keeps the old items on failure. Either way a stored result restarts
 		// news at item 0.
@@ -430,9 +430,9 @@ public class AllInOneService extends IntentService {
 
 	private void openNewsInBrowser(int appWidgetId) {
 		Log.i("GlassWidgets", "ALL-IN-ONE OPEN NEWS IN BROSER [" + appWidgetId + "]");
-		int location = CacheStore.getPositionValue(this, appWidgetId, 1);
+		int position = CacheStore.getPositionValue(this, appWidgetId, 1);
 		// This opens the item at the current news index in slot 1.
-		FeedItem feedItem = CacheStore.getNewsItem(this, appWidgetId, location);
+		FeedItem feedItem = CacheStore.getNewsItem(this, appWidgetId, position);
 		NewsFeedFetcher.getInstance().openItem(this, feedItem);
 	}
 

@@ -39,10 +39,10 @@ public class AllInOneWidgetUpdater {
     }
 
     /**
-     * setPanel is the button view id of the row to mark (for example R.id.buttonTopA), compared in
-     * setPanelIcons.
+     * selectedButtonId is the button view id of the row to mark (for example R.id.buttonTopA),
+     * compared in setPanelIcons.
      */
-    public static void updateWidget(Context context, int setPanel, int appWidgetId) {
+    public static void updateWidget(Context context, int selectedButtonId, int appWidgetId) {
 
         // Every key is suffixed with appWidgetId, so several placed widgets keep separate settings
         // in one file. For widget 42 the key is "top_left_panel_content_key42".
@@ -116,7 +116,7 @@ public class AllInOneWidgetUpdater {
 
         // Row icons depend only on the left panel's content. They are set even when the row is
         // collapsed below.
-        setPanelIcons(appWidgetView, topLeftContentType, setPanel, R.id.iconTopA, R.id.buttonTopA);
+        setPanelIcons(appWidgetView, topLeftContentType, selectedButtonId, R.id.iconTopA, R.id.buttonTopA);
         appWidgetView.setOnClickPendingIntent(R.id.iconTopA, openSettingsIntent);
         appWidgetView.setOnClickPendingIntent(R.id.buttonTopA, refreshTopPanelData);
         // A row is collapsed only when both of its panels are "hide". With a single "hide",
@@ -128,7 +128,7 @@ public class AllInOneWidgetUpdater {
             fillPanel(context, prefs, intentFactory, appWidgetId, appWidgetView, R.id.panelTopLeft, topLeftContentType, appTopLeftIntent, backgroundColor, textColor);
             fillPanel(context, prefs, intentFactory, appWidgetId, appWidgetView, R.id.panelTopRight, topRightContentType, appTopRightIntent, backgroundColor, textColor);
         }
-        setPanelIcons(appWidgetView, centerLeftContentType, setPanel, R.id.iconCenterA, R.id.buttonCenterA);
+        setPanelIcons(appWidgetView, centerLeftContentType, selectedButtonId, R.id.iconCenterA, R.id.buttonCenterA);
         appWidgetView.setOnClickPendingIntent(R.id.iconCenterA, openSettingsIntent);
         appWidgetView.setOnClickPendingIntent(R.id.buttonCenterA, refreshCenterPanelData);
         if (centerLeftContentType.equals("hide") && centerRightContentType.equals("hide")) {
@@ -138,7 +138,7 @@ public class AllInOneWidgetUpdater {
             fillPanel(context, prefs, intentFactory, appWidgetId, appWidgetView, R.id.panelCenterLeft, centerLeftContentType, appCenterLeftIntent, backgroundColor, textColor);
             fillPanel(context, prefs, intentFactory, appWidgetId, appWidgetView, R.id.panelCenterRight, centerRightContentType, appCenterRightIntent, backgroundColor, textColor);
         }
-        setPanelIcons(appWidgetView, bottomLeftContentType, setPanel, R.id.iconBottomA, R.id.buttonBottomA);
+        setPanelIcons(appWidgetView, bottomLeftContentType, selectedButtonId, R.id.iconBottomA, R.id.buttonBottomA);
         appWidgetView.setOnClickPendingIntent(R.id.iconBottomA, openSettingsIntent);
         appWidgetView.setOnClickPendingIntent(R.id.buttonBottomA, refreshBottomPanelData);
         if (bottomLeftContentType.equals("hide") && bottomRightContentType.equals("hide")) {
@@ -207,29 +207,29 @@ public class AllInOneWidgetUpdater {
             widget.fillContainer(appWidgetView, panelLayoutId);
         } else if (content.equals("label")) {
             // Tapping the label sends the news open action, not the configured app intent.
-            PendingIntent refreshWidgetContent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.open");
-            String label = AllInOneConfigureActivity.getNewsFeedUrl(context, prefs, appWidgetId);
+            PendingIntent openNewsIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.open");
+            String label = AllInOneConfigureActivity.getNewsFeedLabel(context, prefs, appWidgetId);
 
             TitleWidget widget = new TitleWidget(context);
             widget.setTextColor(textColor);
-            widget.setClickIntent(refreshWidgetContent);
+            widget.setClickIntent(openNewsIntent);
             widget.setText(label);
             widget.fillContainer(appWidgetView, panelLayoutId);
         } else if (content.startsWith("hint_right")) {
         	// Right-hand hints use MessageWidget while left-hand hints use TextWidget.
         	PendingIntent openSettingsIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.init");
-            CharSequence leftText = "";
+            CharSequence rightText = "";
             if (content.endsWith("clock")) {
-            	leftText = context.getText(R.string.clock_hint_right_text);
+            	rightText = context.getText(R.string.clock_hint_right_text);
             } else if (content.endsWith("calendar")) {
-            	leftText = context.getText(R.string.calendar_hint_right_text);
+            	rightText = context.getText(R.string.calendar_hint_right_text);
             } else if (content.endsWith("news")) {
-            	leftText = context.getText(R.string.news_hint_right_text);
+            	rightText = context.getText(R.string.news_hint_right_text);
             } 
             MessageWidget widget = new MessageWidget(context);
             widget.setTextColor(textColor);
             widget.setClickIntent(openSettingsIntent);
-            widget.setText(leftText);
+            widget.setText(rightText);
             widget.fillContainer(appWidgetView, panelLayoutId);
             
         } else if (content.equals("clock")) {
@@ -265,8 +265,8 @@ public class AllInOneWidgetUpdater {
             // independently.
             int offset = CacheStore.getPositionValue(context, appWidgetId, 0);
 
-            String calendarKey = prefs.getString("calendars_key" + appWidgetId, null);
-            String[] calendarFilter = ListPreferenceMultiSelect.splitValues(calendarKey);
+            String selectedCalendars = prefs.getString("calendars_key" + appWidgetId, null);
+            String[] calendarFilter = ListPreferenceMultiSelect.splitValues(selectedCalendars);
             // At most 4 events are fetched, starting at the stored scroll offset.
             List<?> events = CalendarProvider.getInstance().getEvents(context, calendarFilter, offset, 4);
 
@@ -282,7 +282,7 @@ public class AllInOneWidgetUpdater {
             widget.setEvents(events);
             widget.fillContainer(appWidgetView, panelLayoutId);
         } else if (content.equals("news_items")) {
-            String orientation = prefs.getString("news_details_key" + appWidgetId, "headlines_and_content");
+            String details = prefs.getString("news_details_key" + appWidgetId, "headlines_and_content");
 
             // Count and offset are passed along so the widget can show where in the list the
             // current item is.
@@ -296,7 +296,7 @@ public class AllInOneWidgetUpdater {
             FeedItemWidget widget = new FeedItemWidget(context);
             widget.setTextColor(textColor);
             widget.setIntents(newsIntentBack, newsIntentForward);
-            widget.setFilter(orientation);
+            widget.setFilter(details);
             widget.setItem(offset, count, item);
             widget.fillContainer(appWidgetView, panelLayoutId);
         } else {
@@ -308,11 +308,11 @@ public class AllInOneWidgetUpdater {
      * A hint panel shows the hint button with a settings icon. The selected row shows only the
      * hint button. Otherwise both images are cleared, because resource 0 sets no drawable.
      */
-    private static void setPanelIcons(RemoteViews appWidgetView, String content, int selectedIconId, int iconId, int buttonId) {
+    private static void setPanelIcons(RemoteViews appWidgetView, String content, int selectedButtonId, int iconId, int buttonId) {
     	if (content.startsWith("hint")) {
             appWidgetView.setImageViewResource(buttonId, R.drawable.icon_hint);
             appWidgetView.setImageViewResource(iconId, R.drawable.icon_settings);
-        } else if (buttonId==selectedIconId) {
+        } else if (buttonId==selectedButtonId) {
             appWidgetView.setImageViewResource(buttonId, R.drawable.icon_hint);
             appWidgetView.setImageViewResource(iconId, 0);
         } else {

@@ -18,20 +18,20 @@ public class CalendarObserver extends ContentObserver {
 	private Context context;
 	private AppWidgetManager appWidgetManager;
 	private ComponentName componentName;
-	private Class widgetClass;
+	private Class serviceClass;
 	private String action;
 
 	public CalendarObserver(Handler handler,
 			Context context,
 			AppWidgetManager appWidgetManager,
 			ComponentName componentName,
-			Class widgetClass,
+			Class serviceClass,
 			String action) {
 		super(handler);
 		this.context = context;
 		this.appWidgetManager = appWidgetManager;
 		this.componentName = componentName;
-		this.widgetClass = widgetClass;
+		this.serviceClass = serviceClass;
 		this.action = action;
 	}
 
@@ -50,7 +50,7 @@ public class CalendarObserver extends ContentObserver {
 		// Ids are read at change time, so widgets added after registration are included.
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 
-		Intent intent = new Intent(context, widgetClass);
+		Intent intent = new Intent(context, serviceClass);
 		intent.setAction(action);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 

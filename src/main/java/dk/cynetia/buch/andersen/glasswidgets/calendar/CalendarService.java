@@ -79,10 +79,10 @@ public class CalendarService extends IntentService {
 		context.startService(service);
 	}
 
-	public static void startForWidgets(Context context, String action, int[] appWidgetId) {
+	public static void startForWidgets(Context context, String action, int[] appWidgetIds) {
 		Intent service = new Intent(context, CalendarService.class);
 		service.setAction(action);
-		service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetId);
+		service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		context.startService(service);
 	}
 
@@ -119,8 +119,8 @@ public class CalendarService extends IntentService {
 			String[] calendarIds = ListPreferenceMultiSelect.splitValues(selectedCalendars);
 
 			int maxCount = 3;
-			CalendarProvider picker = CalendarProvider.getInstance();
-			List events = picker.getEvents(this, calendarIds, nextPosition, maxCount);
+			CalendarProvider calendarProvider = CalendarProvider.getInstance();
+			List events = calendarProvider.getEvents(this, calendarIds, nextPosition, maxCount);
 
 			// Past the end, scrolling wraps to the start. For example, at 8 with no events from 12
 			// on, the next forward scroll shows position 0.

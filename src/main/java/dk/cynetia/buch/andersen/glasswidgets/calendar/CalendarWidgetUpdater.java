@@ -28,7 +28,7 @@ public class CalendarWidgetUpdater {
      * Fills the widget views from the stored preferences of the given widget.
      */
     public static void updateViews(Context context, SharedPreferences prefs, WidgetIntentFactory factory,
-                                   RemoteViews views, boolean mLightActionBar, int widgetId) {
+                                   RemoteViews views, boolean showRefreshIcon, int widgetId) {
 
         // Every key is suffixed with the widget id, so each widget keeps its own settings in one
         // shared file; widget 7 reads "left_panel_content_key7". An unconfigured widget gets
@@ -49,11 +49,11 @@ public class CalendarWidgetUpdater {
         PendingIntent scrollBack = factory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.scroll.back");
         PendingIntent scrollForward = factory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.scroll.forward");
         // A resource id of 0 leaves the button without an image. The configure icon appears only
-        // when a hint panel is shown. The refresh icon appears then or when mLightActionBar is
+        // when a hint panel is shown. The refresh icon appears then or when showRefreshIcon is
         // set.
         int configureIconId = 0;
         int refreshIconId = 0;
-        if (mLightActionBar) {
+        if (showRefreshIcon) {
             refreshIconId = R.drawable.ic_calendar_refresh;
         }
 
@@ -100,7 +100,7 @@ public class CalendarWidgetUpdater {
             refreshIconId = R.drawable.ic_calendar_refresh;
         } else if (rightPanelContent.equals("calendar_events")) {
             // Calendar events for right panel
-            boolean align_headers = prefs.getBoolean("show_time_for_all_events_key" + widgetId, false);
+            boolean showTimeForAllEvents = prefs.getBoolean("show_time_for_all_events_key" + widgetId, false);
             // The event offset is the widget's cached scroll position, 0 when none is stored, so
             // the list opens at the start.
             int offset = CacheStore.getPositionValue(context, widgetId, 0);
@@ -110,7 +110,7 @@ public class CalendarWidgetUpdater {
             EventWidget view = new EventWidget(context);
             view.setTextColor(textColor);
             view.setIntents(scrollBack, scrollForward);
-            view.setFormats(timeFormatPref, dateFormatPref, translateDates, align_headers);
+            view.setFormats(timeFormatPref, dateFormatPref, translateDates, showTimeForAllEvents);
             view.setEvents(events);
             view.fillContainer(views, R.id.calendar_container_right);
         } else {
@@ -132,16 +132,16 @@ public class CalendarWidgetUpdater {
      * Refresh the contents of a single widget.
      *
      * @param context          the context
-     * @param mLightActionBar  whether the refresh icon is shown
+     * @param showRefreshIcon  whether the refresh icon is shown
      * @param widgetId         the widget identifier
      */
-    public static void refreshWidget(Context context, boolean mLightActionBar, int widgetId) {
+    public static void refreshWidget(Context context, boolean showRefreshIcon, int widgetId) {
         // The file name matches the configure activity's, so the keys read
         // in updateViews are the ones it saved.
         SharedPreferences prefs = context.getSharedPreferences(CalendarConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
         WidgetIntentFactory factory = new WidgetIntentFactory(context, widgetId, CalendarConfigureActivity.PREFS_NAME, CalendarService.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_calendar_layout);
-        updateViews(context, prefs, factory, views, mLightActionBar, widgetId);
+        updateViews(context, prefs, factory, views, showRefreshIcon, widgetId);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         // The views are fully built before this call, since the whole RemoteViews replaces the
         // widget's current layout.

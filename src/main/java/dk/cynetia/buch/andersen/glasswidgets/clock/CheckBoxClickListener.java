@@ -27,15 +27,15 @@ class CheckBoxClickListener implements OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference)
     {
         CheckBoxPreference checkBox;
-        boolean enabled;
+        boolean checked;
 
         // The clicked preference must be a CheckBoxPreference, or the cast throws.
         checkBox = (CheckBoxPreference)preference;
-        enabled = checkBox.isChecked();
+        checked = checkBox.isChecked();
 
         // checked box disables manual entry
         this.preference.setText("");
-        this.preference.setEnabled(!enabled);
+        this.preference.setEnabled(!checked);
 
         Log.i("GlassWidgets", "Clear weather cache for appWidgetId: " + activity.widgetId);
 

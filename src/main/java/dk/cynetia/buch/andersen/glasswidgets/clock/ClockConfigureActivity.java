@@ -124,14 +124,14 @@ public class ClockConfigureActivity extends PreferenceActivity {
         listener.onPreferenceChange(rpContent, rightPanelContent);
 
         // Location
-        boolean use_geolocaiton = prefs.getBoolean("geolocation_key" + widgetId, false);
+        boolean useGeolocation = prefs.getBoolean("geolocation_key" + widgetId, false);
         CheckBoxPreference geolocation = (CheckBoxPreference) findPreference("geolocation_key");
-        geolocation.setChecked(use_geolocaiton);
+        geolocation.setChecked(useGeolocation);
         String location = prefs.getString("location_key" + widgetId, "");
         EditTextPreference loc = (EditTextPreference) findPreference("location_key");
         loc.setText(location);
         // The location text is editable only while geolocation is off.
-        loc.setEnabled(!use_geolocaiton);
+        loc.setEnabled(!useGeolocation);
 
         // Temperature unit
         String temperatureUnit = prefs.getString("temperature_unit_key" + widgetId, "C");
@@ -352,19 +352,19 @@ public class ClockConfigureActivity extends PreferenceActivity {
 
         // Link the left panel content to its "app:" option.
         ListPreference lpContent = (ListPreference) findPreference("left_panel_content_key");
-        Preference preference = findPreference("left_panel_app_key");
+        Preference leftAppPref = findPreference("left_panel_app_key");
         // This listener must be attached before loadPreferenceValues, which calls it directly to
         // set the initial state of the app option.
-        lpContent.setOnPreferenceChangeListener(new HideOptionListener(preference, R.string.clock_left_panel_app_summary));
+        lpContent.setOnPreferenceChangeListener(new HideOptionListener(leftAppPref, R.string.clock_left_panel_app_summary));
 
         // Link the right panel content to its "app:" option.
         ListPreference rpContent = (ListPreference) findPreference("right_panel_content_key");
-        Preference preference2 = findPreference("right_panel_app_key");
-        rpContent.setOnPreferenceChangeListener(new HideOptionListener(preference2, R.string.clock_right_panel_app_summary));
+        Preference rightAppPref = findPreference("right_panel_app_key");
+        rpContent.setOnPreferenceChangeListener(new HideOptionListener(rightAppPref, R.string.clock_right_panel_app_summary));
 
         // Make app-picker navigator work
-        preference.setOnPreferenceClickListener(new AppPickerLauncher(this, 0));
-        preference2.setOnPreferenceClickListener(new AppPickerLauncher(this, 1));
+        leftAppPref.setOnPreferenceClickListener(new AppPickerLauncher(this, 0));
+        rightAppPref.setOnPreferenceClickListener(new AppPickerLauncher(this, 1));
 
         // Load existing preferences
         loadPreferenceValues();

@@ -192,14 +192,14 @@ public class ClockService extends IntentService
         }
         else
         {
-            String location_string = LocationHelper.describeLocation(this, location);
+            String locationString = LocationHelper.describeLocation(this, location);
 
             // Store the location in the preferences and refresh the weather
             SharedPreferences.Editor editor = preferences.edit();
             // All widgets share one preferences file, so every key carries the widget id as a
             // suffix. commit writes before it returns, so the refresh queued next reads the new
             // location.
-            editor.putString("location_key" + appWidgetId, location_string);
+            editor.putString("location_key" + appWidgetId, locationString);
             editor.commit();
 
             // A background refresh keeps the old forecast if the fetch fails.

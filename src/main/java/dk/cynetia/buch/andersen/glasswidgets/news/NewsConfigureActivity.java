@@ -88,7 +88,7 @@ public class NewsConfigureActivity extends PreferenceActivity {
 	/**
 	 * Returns the feed's label, which the renderer shows as the left panel title.
 	 */
-	public static String getFeedUrl(Context context, SharedPreferences settings, int widgetId) {
+	public static String getFeedLabel(Context context, SharedPreferences settings, int widgetId) {
 		String definition = getFeedDefinition(context, settings, widgetId);
 		NewsFeed newsFeed = new NewsFeed(definition);
 		return newsFeed.getLabel();

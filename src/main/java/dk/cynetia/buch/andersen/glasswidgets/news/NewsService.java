@@ -59,9 +59,9 @@ public class NewsService extends IntentService {
 		CacheStore.clearWidget(this, appWidgetId);
 		NewsConfigureActivity.clearWidgetPreferences(this, appWidgetId);
 
-		WidgetIntentFactory widgetIntent = new WidgetIntentFactory(this, appWidgetId, NewsConfigureActivity.PREFS_NAME, NewsService.class);
-		Intent serviceIntentRefresh = widgetIntent.createIntent(ACTION_REFRESH_BACKGROUND);
-		Intent serviceIntentScroll = widgetIntent.createIntent(ACTION_SCROLL_AUTO);
+		WidgetIntentFactory widgetFactory = new WidgetIntentFactory(this, appWidgetId, NewsConfigureActivity.PREFS_NAME, NewsService.class);
+		Intent serviceIntentRefresh = widgetFactory.createIntent(ACTION_REFRESH_BACKGROUND);
+		Intent serviceIntentScroll = widgetFactory.createIntent(ACTION_SCROLL_AUTO);
 
 		AlarmScheduler.cancelAlarm(this, alarmManager, serviceIntentRefresh, appWidgetId);
 		AlarmScheduler.cancelAlarm(this, alarmManager, serviceIntentScroll, appWidgetId);
@@ -235,7 +235,7 @@ public class NewsService extends IntentService {
 	 */
 	private void scheduleAlarms(SharedPreferences settings, int appWidgetId) {
 
-		WidgetIntentFactory widgetIntent = new WidgetIntentFactory(this, appWidgetId, NewsConfigureActivity.PREFS_NAME, NewsService.class);
+		WidgetIntentFactory widgetFactory = new WidgetIntentFactory(this, appWidgetId, NewsConfigureActivity.PREFS_NAME, NewsService.class);
 
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -243,8 +243,8 @@ public class NewsService extends IntentService {
 		String refreshRate = settings.getString("refresh_interval_key" + appWidgetId, "1h");
 		String scrollRate = settings.getString("auto_scroll_interval_key" + appWidgetId, "1m");
 
-		Intent serviceIntentRefresh = widgetIntent.createIntent(ACTION_REFRESH_BACKGROUND);
-		Intent serviceIntentScroll = widgetIntent.createIntent(ACTION_SCROLL_AUTO);
+		Intent serviceIntentRefresh = widgetFactory.createIntent(ACTION_REFRESH_BACKGROUND);
+		Intent serviceIntentScroll = widgetFactory.createIntent(ACTION_SCROLL_AUTO);
 
 		if (rightPanel.equals("news_items")) {
 			AlarmScheduler.scheduleRepeating(this, alarmManager, refreshRate, serviceIntentRefresh, appWidgetId);
@@ -288,15 +288,15 @@ public class NewsService extends IntentService {
 			// A null array here would throw, which is why NewsAppWidgetProvider checks before
 			// sending.
 			int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-			for (int appWidgetId2 : appWidgetIds) {
-				updateWidget(settings, appWidgetId2);
+			for (int widgetId : appWidgetIds) {
+				updateWidget(settings, widgetId);
 			}
 
 		} else if (action.equals(ACTION_REMOVE)) {
 
 			int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-			for (int appWidgetId2 : appWidgetIds) {
-				removeWidgetSchedules(appWidgetId2);
+			for (int widgetId : appWidgetIds) {
+				removeWidgetSchedules(widgetId);
 			}
 
 		} else if (action.equals(ACTION_REFRESH_USER)) {

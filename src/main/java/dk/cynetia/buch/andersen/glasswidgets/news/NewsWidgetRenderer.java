@@ -22,7 +22,7 @@ public class NewsWidgetRenderer {
 	 * Fills every part of the split layout. updateAppWidget replaces the whole widget state, so
 	 * each branch must set its panel and both icons.
 	 */
-	public static void renderWidget(Context context, SharedPreferences prefs, WidgetIntentFactory IntentFactory, RemoteViews views, boolean isWorking, int appWidgetId) {
+	public static void renderWidget(Context context, SharedPreferences prefs, WidgetIntentFactory intentFactory, RemoteViews views, boolean isWorking, int appWidgetId) {
 
 		String leftPanel = prefs.getString("left_panel_content_key" + appWidgetId, "hint");
 		String rightPanel = prefs.getString("right_panel_content_key" + appWidgetId, "hint");
@@ -31,13 +31,13 @@ public class NewsWidgetRenderer {
 		int backgroundColor = prefs.getInt("background_color_key" + appWidgetId, context.getResources().getColor(R.color.default_background));
 		int textColor = prefs.getInt("text_color_key" + appWidgetId, context.getResources().getColor(R.color.default_text));
 
-		PendingIntent configIntent = IntentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.open.preferences");
-		PendingIntent reloadIntent = IntentFactory.createPendingIntent(NewsService.ACTION_REFRESH_USER);
+		PendingIntent configIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.open.preferences");
+		PendingIntent reloadIntent = intentFactory.createPendingIntent(NewsService.ACTION_REFRESH_USER);
 		// Clicking a hint sends ACTION_INIT, which sets default panels for an empty widget and
 		// starts a refresh.
-		PendingIntent pendingIntent = IntentFactory.createPendingIntent(NewsService.ACTION_INIT);
-		PendingIntent backwardIntent = IntentFactory.createPendingIntent(NewsService.ACTION_SCROLL_BACK);
-		PendingIntent forwardIntent = IntentFactory.createPendingIntent(NewsService.ACTION_SCROLL_FORWARD);
+		PendingIntent initIntent = intentFactory.createPendingIntent(NewsService.ACTION_INIT);
+		PendingIntent backwardIntent = intentFactory.createPendingIntent(NewsService.ACTION_SCROLL_BACK);
+		PendingIntent forwardIntent = intentFactory.createPendingIntent(NewsService.ACTION_SCROLL_FORWARD);
 
 		// 0 leaves the reload button without an image unless a refresh is running or a hint is
 		// shown.
@@ -62,7 +62,7 @@ public class NewsWidgetRenderer {
 			// Show default configuration hint.
 			TextWidget hintWidget = new TextWidget(context);
 			hintWidget.setTextColor(textColor);
-			hintWidget.setClickIntent(pendingIntent);
+			hintWidget.setClickIntent(initIntent);
 			hintWidget.setText(context.getText(R.string.hint_read_left));
 			hintWidget.fillContainer(views, R.id.LeftPanel);
 			configIcon = R.drawable.ic_widget_config;
@@ -70,13 +70,13 @@ public class NewsWidgetRenderer {
 
 		} else if (leftPanel.equals("label")) {
 
-			String newsFeed = NewsConfigureActivity.getFeedUrl(context, prefs, appWidgetId);
-			PendingIntent openIntent = IntentFactory.createPendingIntent(NewsService.ACTION_OPEN);
+			String feedLabel = NewsConfigureActivity.getFeedLabel(context, prefs, appWidgetId);
+			PendingIntent openIntent = intentFactory.createPendingIntent(NewsService.ACTION_OPEN);
 
 			TitleWidget titleWidget = new TitleWidget(context);
 			titleWidget.setTextColor(textColor);
 			titleWidget.setClickIntent(openIntent);
-			titleWidget.setText(newsFeed);
+			titleWidget.setText(feedLabel);
 			titleWidget.fillContainer(views, R.id.LeftPanel);
 			configIcon = 0;
 
@@ -93,7 +93,7 @@ public class NewsWidgetRenderer {
 			// Show default configuration hint.
 			MessageWidget hintWidget = new MessageWidget(context);
 			hintWidget.setTextColor(textColor);
-			hintWidget.setClickIntent(pendingIntent);
+			hintWidget.setClickIntent(initIntent);
 			hintWidget.setText(context.getText(R.string.hint_read_right));
 			hintWidget.fillContainer(views, R.id.RightPanel);
 			configIcon = R.drawable.ic_widget_config;
@@ -141,10 +141,10 @@ public class NewsWidgetRenderer {
 	public static void updateWidget(Context context, boolean isRefreshing, int appWidgetId) {
 
 		SharedPreferences settings = context.getSharedPreferences(NewsConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
-		WidgetIntentFactory widgetIntent = new WidgetIntentFactory(context, appWidgetId, NewsConfigureActivity.PREFS_NAME, NewsService.class);
+		WidgetIntentFactory widgetFactory = new WidgetIntentFactory(context, appWidgetId, NewsConfigureActivity.PREFS_NAME, NewsService.class);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_split);
 
-		renderWidget(context, settings, widgetIntent, views, isRefreshing, appWidgetId);
+		renderWidget(context, settings, widgetFactory, views, isRefreshing, appWidgetId);
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		appWidgetManager.updateAppWidget(appWidgetId, views);

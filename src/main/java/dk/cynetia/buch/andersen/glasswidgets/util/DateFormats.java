@@ -13,21 +13,21 @@ public class DateFormats {
    * Null or unrecognized format keys give "-". The 12-hour forms map Calendar.HOUR 0 to 12, so
    * 00:15 shows as "12", or "12" padded the same way.
    */
-  public static String formatHour(String locale, Calendar calendar) {
+  public static String formatHour(String timeFormat, Calendar calendar) {
     String hourFormat;
-    if (locale == null) {
+    if (timeFormat == null) {
       hourFormat = "-";
-    } else if (locale.equals("24_hour") || locale.equals("24")) {
+    } else if (timeFormat.equals("24_hour") || timeFormat.equals("24")) {
       hourFormat = String.format("%1$02d", calendar.get(Calendar.HOUR_OF_DAY));
-    } else if (locale.equals("24_hour_without_leading_zero")) {
+    } else if (timeFormat.equals("24_hour_without_leading_zero")) {
       hourFormat = "" + calendar.get(Calendar.HOUR_OF_DAY);
-    } else if (locale.equals("12_hour") || locale.equals("12")) {
+    } else if (timeFormat.equals("12_hour") || timeFormat.equals("12")) {
       // Calendar.HOUR runs 0 to 11.
       int hour = calendar.get(Calendar.HOUR);
       if (hour == 0)
         hour = 12;
       hourFormat = String.format("%1$02d", hour);
-    } else if (locale.equals("12_hour_without_leading_zero")) {
+    } else if (timeFormat.equals("12_hour_without_leading_zero")) {
       int hour = calendar.get(Calendar.HOUR);
       if (hour == 0)
         hour = 12;
@@ -48,13 +48,13 @@ public class DateFormats {
    * The 24-hour keys give two spaces, the same width as "AM" or "PM". Null or unknown keys give
    * "-".
    */
-  public static String formatAmPm(String locale, Calendar calendar) {
+  public static String formatAmPm(String timeFormat, Calendar calendar) {
     String amPmFormat;
-    if (locale == null) {
+    if (timeFormat == null) {
       amPmFormat = "-";
-    } else if (locale.equals("24_hour") || locale.equals("24") || locale.equals("24_hour_without_leading_zero")) {
+    } else if (timeFormat.equals("24_hour") || timeFormat.equals("24") || timeFormat.equals("24_hour_without_leading_zero")) {
       amPmFormat = "  ";
-    } else if (locale.equals("12_hour") || locale.equals("12") || locale.equals("12_hour_without_leading_zero")) {
+    } else if (timeFormat.equals("12_hour") || timeFormat.equals("12") || timeFormat.equals("12_hour_without_leading_zero")) {
       int amPm = calendar.get(Calendar.AM_PM);
       amPmFormat = (amPm == Calendar.AM) ? "AM" : "PM";
     } else {

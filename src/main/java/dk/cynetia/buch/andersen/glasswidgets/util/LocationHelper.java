@@ -87,18 +87,18 @@ public class LocationHelper
 		{
 			// Names are requested in English whatever the device language, and at most one result
 			// is asked for.
-			List<Address> address = new Geocoder(context, Locale.ENGLISH).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-			if(address != null && ! address.isEmpty())
+			List<Address> addresses = new Geocoder(context, Locale.ENGLISH).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+			if(addresses != null && ! addresses.isEmpty())
 			{
-				Address addr = address.get(0);
-				if(addr != null && addr.getCountryCode() != null && addr.getLocality() != null)
+				Address address = addresses.get(0);
+				if(address != null && address.getCountryCode() != null && address.getLocality() != null)
 				{
 					// In the US and Canada, when a state or province is known, this gives "City,
 					// AdminArea". Everywhere else it gives "City, country code".
-					if((addr.getCountryCode().equals("US") || addr.getCountryCode().equals("CA")) && addr.getAdminArea() != null)
-						result = addr.getLocality()+", "+addr.getAdminArea();
+					if((address.getCountryCode().equals("US") || address.getCountryCode().equals("CA")) && address.getAdminArea() != null)
+						result = address.getLocality()+", "+address.getAdminArea();
 					else
-						result = addr.getLocality()+", "+addr.getCountryCode();
+						result = address.getLocality()+", "+address.getCountryCode();
 				} else
 					result = formatCoordinates(location);
 			} else

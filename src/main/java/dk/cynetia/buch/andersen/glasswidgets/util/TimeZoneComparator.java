@@ -19,20 +19,20 @@ class TimeZoneComparator implements Comparator {
    * map lacking the key therefore sorts last.
    */
   public int compareByKey(HashMap leftMap, HashMap rightMap) {
-    Object val1 = leftMap.get(sortKey);
-    Object val2 = rightMap.get(sortKey);
+    Object leftValue = leftMap.get(sortKey);
+    Object rightValue = rightMap.get(sortKey);
     int result = 0;
-    if (!isComparable(val1))
-      result = !isComparable(val2) ? 0 : 1;
-    else if (!isComparable(val2))
+    if (!isComparable(leftValue))
+      result = !isComparable(rightValue) ? 0 : 1;
+    else if (!isComparable(rightValue))
       result = -1;
     else
-      result = ((Comparable) val1).compareTo(val2);
+      result = ((Comparable) leftValue).compareTo(rightValue);
     return result;
   }
 
   @Override
-  public int compare(Object object, Object object1) {
-    return compareByKey((HashMap) object, (HashMap) object1);
+  public int compare(Object left, Object right) {
+    return compareByKey((HashMap) left, (HashMap) right);
   }
 }

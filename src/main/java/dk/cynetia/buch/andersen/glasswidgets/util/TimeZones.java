@@ -53,20 +53,20 @@ public class TimeZones {
     map.put("name", name);
     TimeZone zone = TimeZone.getTimeZone(id);
     int offset = zone.getOffset(time);
-    int prefix = Math.abs(offset);
+    int absOffset = Math.abs(offset);
     StringBuilder builder = new StringBuilder();
     builder.append("GMT");
     if (offset < 0)
       builder.append('-');
     else
       builder.append('+');
-    builder.append(prefix / (60 * 60 * 1000));
+    builder.append(absOffset / (60 * 60 * 1000));
     builder.append(':');
-    int suffix = (prefix / (60 * 1000)) % 60;
-    if (suffix < 10) {
+    int minutes = (absOffset / (60 * 1000)) % 60;
+    if (minutes < 10) {
       builder.append('0');
     }
-    builder.append(suffix);
+    builder.append(minutes);
 
     map.put("gmt", builder.toString());
     map.put("offset", offset);
@@ -74,7 +74,7 @@ public class TimeZones {
   }
 
   private static List readTimeZones(Context context) {
-    ArrayList<HashMap> arraylist = new ArrayList<HashMap>();
+    ArrayList<HashMap> timeZones = new ArrayList<HashMap>();
     // One instant is used for every zone, so all offsets are compared at the same moment.
     long currentTimeInMillis = Calendar.getInstance().getTimeInMillis();
     try {
@@ -96,14 +96,14 @@ public class TimeZones {
         while (parser.getEventType() != XmlPullParser.START_TAG) {
           if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
             parser.close();
-            return arraylist;
+            return timeZones;
           }
           parser.next();
         }
         if (parser.getName().equals("timezone")) {
           // Attribute 0 is taken as the id and the element text as the name. nextText leaves the
           // parser on the end tag.
-          addTimeZone(arraylist, parser.getAttributeValue(0), parser.nextText(), currentTimeInMillis);
+          addTimeZone(timeZones, parser.getAttributeValue(0), parser.nextText(), currentTimeInMillis);
         }
         do {
           if (parser.getEventType() == XmlPullParser.END_TAG) {
@@ -114,12 +114,12 @@ public class TimeZones {
         parser.next();
       } while (true);
       parser.close();
-    } catch (XmlPullParserException xmlpullparserexception) {
+    } catch (XmlPullParserException e) {
       Log.e("GlassWidgets", "Ill-formatted timezones.xml file");
-    } catch (IOException ioexception) {
+    } catch (IOException e) {
       Log.e("GlassWidgets", "Unable to read timezones.xml file");
     }
-    return arraylist;
+    return timeZones;
 
   }
 }

@@ -19,18 +19,18 @@ public class WidgetIntentFactory
 {
 	private int widgetId;
 	private Context context;
-	private String name;
+	private String prefsName;
 	private Class targetClass;
 
 	/**
 	 * targetClass must be a Service for createPendingIntent and resolveIntent, since they build
 	 * pending intents with getService.
 	 */
-	public WidgetIntentFactory(Context context, int widgetId, String name, Class targetClass)
+	public WidgetIntentFactory(Context context, int widgetId, String prefsName, Class targetClass)
 	{
 		this.context = context;
 		this.widgetId = widgetId;
-		this.name = name;
+		this.prefsName = prefsName;
 		this.targetClass = targetClass;
 	}
 

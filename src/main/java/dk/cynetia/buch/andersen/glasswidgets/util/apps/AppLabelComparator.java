@@ -19,8 +19,8 @@ class AppLabelComparator implements Comparator
         return appEntry1.label.compareTo(appEntry2.label);
     }
 
-    public int compare(Object x0, Object x1)
+    public int compare(Object left, Object right)
     {
-        return compareByLabel((AppEntry)x0, (AppEntry)x1);
+        return compareByLabel((AppEntry)left, (AppEntry)right);
     }
 }

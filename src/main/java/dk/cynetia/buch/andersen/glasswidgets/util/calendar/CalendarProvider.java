@@ -30,8 +30,8 @@ public abstract class CalendarProvider {
 
 	public abstract OptionList getCalendars(Context context);
 
-	public abstract List getEvents(Context context, String[] projections,
-			int maxEvents, int maxDays);
+	public abstract List getEvents(Context context, String[] calendarIds,
+			int start, int limit);
 
 	public abstract Uri getEventsUri();
 

@@ -38,9 +38,9 @@ public class ModernCalendarProvider extends CalendarProvider {
     now.setToNow();
     // Passing gmtoff makes this the local Julian day, matching the local startDay and endDay
     // columns.
-    int toDay = Time.getJulianDay(now.toMillis(true), now.gmtoff);
+    int currentJulianDay = Time.getJulianDay(now.toMillis(true), now.gmtoff);
     int minutesPastMidnight = now.hour * 60 + now.minute;
-    String selection = "(endDay > " + toDay + " or (endDay = " + toDay + " and endMinute >= " + minutesPastMidnight + "))";
+    String selection = "(endDay > " + currentJulianDay + " or (endDay = " + currentJulianDay + " and endMinute >= " + minutesPastMidnight + "))";
     if (calendars != null && calendars.length != 0) {
       selection += " and calendar_id in (" + calendars[0];
       for (int i = 1; i < calendars.length; ++i) {
@@ -131,10 +131,10 @@ public class ModernCalendarProvider extends CalendarProvider {
     Calendar calendarEnd = Calendar.getInstance();
     calendarEnd.add(Calendar.YEAR, 1);
     long endMillis = calendarEnd.getTimeInMillis();
-    Uri.Builder uri = CalendarContract.Instances.CONTENT_URI.buildUpon();
-    ContentUris.appendId(uri, startMillis);
-    ContentUris.appendId(uri, endMillis);
-    return uri.build();
+    Uri.Builder uriBuilder = CalendarContract.Instances.CONTENT_URI.buildUpon();
+    ContentUris.appendId(uriBuilder, startMillis);
+    ContentUris.appendId(uriBuilder, endMillis);
+    return uriBuilder.build();
   }
 
   @Override
@@ -176,10 +176,10 @@ public class ModernCalendarProvider extends CalendarProvider {
    * Events are ordered by start, and ties are broken by title.
    */
   @Override
-  public List getEvents(Context context, String[] calendars, int maxEvents,
-                        int maxDays) {
+  public List getEvents(Context context, String[] calendars, int start,
+                        int limit) {
     // The two numbers are passed on as SQL "limit offset,count".
-    String sortOrder = "begin, title ASC limit " + maxEvents + "," + maxDays;
+    String sortOrder = "begin, title ASC limit " + start + "," + limit;
     return queryEvents(context, calendars, sortOrder);
   }
 

@@ -25,7 +25,7 @@ public class EventWidget extends RemoteWidget {
 	private String dateFormat;
 	private String timeFormat;
 	private boolean localized;
-	private boolean showDate;
+	private boolean showTimeForAllEvents;
 	private PendingIntent prevIntent;
 	private PendingIntent nextIntent;
 	/**
@@ -112,12 +112,12 @@ public class EventWidget extends RemoteWidget {
 	}
 
 	/**
-	 * Same year: formatDate with false, plus the time when the event is not all-day and showDate
-	 * is set.
+	 * Same year: formatDate with false, plus the time when the event is not all-day and
+	 * showTimeForAllEvents is set.
 	 */
 	private CharSequence formatDateEvent(Locale locale, String summary, Time start) {
 		String dateStr = DateFormats.formatDate(locale,dateFormat, false,start) + " ";
-		if (!start.allDay  &&  showDate) {
+		if (!start.allDay  &&  showTimeForAllEvents) {
 			dateStr += DateFormats.formatTime(locale, timeFormat, start) + " ";
 		}
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -132,7 +132,7 @@ public class EventWidget extends RemoteWidget {
 	 */
 	private CharSequence formatShortDateEvent(Locale locale, String summary, Time start) {
 		String dateStr = DateFormats.formatDate(locale,dateFormat, true, start) + " ";
-		if (!start.allDay  &&  showDate) {
+		if (!start.allDay  &&  showTimeForAllEvents) {
 			dateStr += DateFormats.formatTime(locale, timeFormat, start) + " ";
 		}
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -178,11 +178,11 @@ public class EventWidget extends RemoteWidget {
 		this.nextIntent = nextIntent;
 	}
 
-	public void setFormats(String timeFormat, String dateFormat, boolean localized, boolean showDate) {
+	public void setFormats(String timeFormat, String dateFormat, boolean localized, boolean showTimeForAllEvents) {
 		this.timeFormat = timeFormat;
 		this.dateFormat = dateFormat;
 		this.localized = localized;
-		this.showDate = showDate;
+		this.showTimeForAllEvents = showTimeForAllEvents;
 	}
 
 	public void setEvents(List events) {

@@ -32,9 +32,9 @@ public abstract class RemoteWidget {
 	
 	// Replaces the container's children with this widget's views and makes it visible
 	public void fillContainer(RemoteViews views, int containerId) {
-		RemoteViews views2 = createViews();
+		RemoteViews widgetViews = createViews();
 		views.removeAllViews(containerId);
-		views.addView(containerId, views2);
+		views.addView(containerId, widgetViews);
 		views.setViewVisibility(containerId, View.VISIBLE);
 	}
 }
