@@ -67,7 +67,6 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 
         bindPanelPreferences();
         setupLocationPreferences();
-        setupPlaceholder();
         setupNewsFeedsPreference();
         // Must run after the bind and setup calls above. loadListPreference invokes each panel's
         // change listener and would fail if none were bound. The timezone entries must also exist
@@ -155,10 +154,6 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         bottomRight.setOnPreferenceChangeListener(new HideOptionListener(bottomRightApp, R.string.bottom_right_panel_app_summary, topRight, centerRight));
         bottomLeftApp.setOnPreferenceClickListener(new AppPickerLauncher(this, 4));
         bottomRightApp.setOnPreferenceClickListener(new AppPickerLauncher(this, 5));
-    }
-
-    private void setupPlaceholder() {
-        return; // Nothing to set up
     }
 
 

@@ -1,6 +1,5 @@
 package dk.cynetia.buch.andersen.glasswidgets.allinone;
 
-import android.content.ContentValues;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.util.Log;
@@ -12,12 +11,12 @@ import dk.cynetia.buch.andersen.glasswidgets.util.cache.CacheStore;
  * 
  */
 class WeatherCacheResetListener implements Preference.OnPreferenceChangeListener {
+	final AllInOneConfigureActivity activity;
+
 	/**
 	 * This holds the text from before the change. The Preference argument of onPreferenceChange is
 	 * not used.
 	 */
-	final AllInOneConfigureActivity activity;
-
 	final EditTextPreference preference;
 
 	WeatherCacheResetListener(AllInOneConfigureActivity activity,
